@@ -1,0 +1,5 @@
+package eu.alnerio.android.widget;
+
+public final class R {
+    private R() {}
+}
