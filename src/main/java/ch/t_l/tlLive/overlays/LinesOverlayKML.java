@@ -86,7 +86,7 @@ public class LinesOverlayKML extends LinesOverlay {
 					String nnn = styleChild.getNodeName();
 					if (nnn.equals("color")) {
 						// Color.parseColor below needs 6 or 8 hex digits after the '#'.
-						color = "#"+styleChild.getTextContent();
+						color = "#"+styleChild.getTextContent().replaceAll("^(..)(..)(..)(..)$", "$1$4$3$2");
 					}
 					if (nnn.equals("width")) {
 						width = Float.parseFloat(styleChild.getTextContent());

@@ -148,8 +148,7 @@ public class StopsOverlay{
 				boolean bus = false;
 				
 				// Name checks ignore case: metro for names starting with "m", LEB for names
-				// starting or ending with "leb". Bus is only set while neither has been seen, so
-				// order counts: ["7", "M2"] gives bus and metro, but ["M2", "7"] gives metro only.
+				// starting or ending with "leb", bus for any other name.
 				for (int k = 0; k < lines.length(); k++) {
 					line = lines.getJSONObject(k);
 					String linestring = line.getString("line_short_name");
@@ -162,7 +161,7 @@ public class StopsOverlay{
 						leb = linestring.toLowerCase().startsWith("leb") || linestring.toLowerCase().endsWith("leb");
 					}
 					
-					if(!bus && !leb && !metro){
+					if(!bus){
 						bus = !(linestring.toLowerCase().startsWith("m") || linestring.toLowerCase().startsWith("leb") || linestring.toLowerCase().endsWith("leb"));
 					}
 					
