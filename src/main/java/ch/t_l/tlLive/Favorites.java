@@ -120,9 +120,9 @@ public class Favorites extends ArrayList<Favorites.Favorite> {
     @Override
     public boolean remove(Object o) {
         Favorite fav = (Favorite) o;
-        // The index must be read before super.remove, which drops the entry and shifts the ones
-        // after it. An entry not in the list is still deleted from the database, with index -1.
-        Database.deleteFavorite(this.context, fav.db_id, this.indexOf(fav));
+        // The sort order is read from the database, where all sections share it. An entry not in
+        // the list is still deleted from the database.
+        Database.deleteFavorite(this.context, fav.db_id, sortOrder(fav));
         boolean ret = super.remove(fav);
         if (ret) {
             this.sync();
@@ -137,13 +137,20 @@ public class Favorites extends ArrayList<Favorites.Favorite> {
      * @param order
      */
     public void move(Favorite fav, int newPosition, int order) {
-        // The list position comes from order; newPosition is passed only to the database. After
-        // the removal, order must be between 0 and size - 1. Unlike add and remove, this does not
-        // sync.
-        Database.updateFavorite(this.context, fav.db_id, newPosition, order);
+        // The list position comes from order; the database gets the sort orders of fav and of the
+        // favorite whose place it takes. After the removal, order must be between 0 and size - 1.
+        // Unlike add and remove, this does not sync.
+        Database.updateFavorite(this.context, fav.db_id, sortOrder(fav), sortOrder(get(order)));
         fav.order = order;
         super.remove(fav);
         super.add(order, fav);
+    }
+
+    private int sortOrder(Favorite fav) {
+        for (Favorite stored : new Favorites(this.context, null))
+            if (stored.db_id == fav.db_id)
+                return stored.order;
+        return fav.order;
     }
 
     /**

@@ -647,6 +647,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
                     label_time.setText(tmf.format(date_next));
             }
 
+            container.removeAllViews();
             container.addView(view);
         }
     }
@@ -692,6 +693,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
                 else
                     label_time.setText(item.time);
             }
+            container.removeAllViews();
             container.addView(view);
         }
     }
