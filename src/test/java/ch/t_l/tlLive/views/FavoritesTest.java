@@ -150,6 +150,7 @@ public class FavoritesTest {
         host.settle();
         assertTrue(content(host) instanceof RouteFragment);
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("Gare", "EPFL")));
+        assertTrue(host.texts().stream().anyMatch(t -> t.matches("~?\\d\\d:\\d\\d-\\d\\d:\\d\\d")));
 
         host.back();
         section(host, R.id.favorite_tickets).getChildAt(0).performClick();
