@@ -162,7 +162,7 @@ public class ShellTest {
         host = Host.launch(null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Votre avis", shadowOf(dialog).getTitle().toString());
+        assertEquals(host.activity.getString(R.string.rate_dialog_title), shadowOf(dialog).getTitle().toString());
         int[] buttons = { AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE };
         String[] events = { "Evaluation action=Plus tard", "Evaluation action=Jamais", "Evaluation action=Evaluer" };
         for (int i = 0; i < buttons.length; i++) {
