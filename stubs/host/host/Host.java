@@ -39,10 +39,22 @@ public class Host {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		if (menu != null && !menu.isEmpty())
 			intent.putExtra("menu", menu);
+		freshProcess();
 		Host host = new Host();
 		host.open(intent);
 		host.settle();
 		return host;
+	}
+
+	/** A new app process holds no local broadcast receivers of an earlier run. */
+	private static void freshProcess() {
+		try {
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void open(Intent intent) {

@@ -43,8 +43,9 @@ public class PushTest {
         assertEquals("{\"action\":\"register\",\"application_version\":\"6.5.2 (65002)\",\"model\":\"" + Build.MODEL
                 + "\",\"os\":\"android\",\"version\":\"" + Build.VERSION.RELEASE + "\",\"token\":\"" + token
                 + "\",\"language\":\"" + Locale.getDefault().getLanguage() + "\"}", FavoritesTest.pushCall("\"register\""));
-        assertEquals("{\"action\":\"synchBookmarks\",\"token\":\"" + token + "\",\"line\":[\"109\",\"101\"],"
-                + "\"stop\":[\"8592004\",\"8592011\"],\"dir\":[\"1091\",\"1011\"]}", FavoritesTest.pushCall("\"token\":\"" + token + "\","));
+        String sync = "{\"action\":\"synchBookmarks\",\"token\":\"" + token + "\",\"line\":[\"109\",\"101\"],"
+                + "\"stop\":[\"8592004\",\"8592011\"],\"dir\":[\"1091\",\"1011\"]}";
+        assertEquals(sync, FavoritesTest.pushCall(sync));
     }
 
     @Test

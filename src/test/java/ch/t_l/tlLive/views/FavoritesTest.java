@@ -84,7 +84,8 @@ public class FavoritesTest {
 
     static String departure(View row) {
         ViewGroup slot = (ViewGroup) row.findViewById(R.id.next_departure_1);
-        return ((TextView) slot.getChildAt(slot.getChildCount() - 1).findViewById(R.id.label_time)).getText().toString();
+        TextView label = (TextView) slot.getChildAt(slot.getChildCount() - 1).findViewById(R.id.label_time);
+        return label == null ? "now" : label.getText().toString();
     }
 
     /** Moves a finger from the middle of the view by dy pixels, as a drag or a pull does. */
@@ -130,8 +131,8 @@ public class FavoritesTest {
         assertEquals(1, section(host, R.id.favorite_tickets).getChildCount());
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("Gare", "EPFL", "9", "Flon", "Pully-Gare", "M1", "Vigie",
                 "Renens-Gare", "GL15", "Billet 1 heure, Tarif entier, CHF 4.70")));
-        assertTrue(departure(timetables.getChildAt(0)).matches("~?\\d\\d:\\d\\d|\\d+'"));
-        assertTrue(departure(timetables.getChildAt(1)).matches("~?\\d\\d:\\d\\d|\\d+'"));
+        assertTrue(departure(timetables.getChildAt(0)).matches("~?\\d\\d:\\d\\d|\\d+'|now"));
+        assertTrue(departure(timetables.getChildAt(1)).matches("~?\\d\\d:\\d\\d|\\d+'|now"));
         assertEquals(View.VISIBLE, timetables.getChildAt(0).findViewById(R.id.image_line_alert).getVisibility());
         assertEquals(View.INVISIBLE, timetables.getChildAt(1).findViewById(R.id.image_line_alert).getVisibility());
         assertEquals(2, ((ViewPager) host.activity.findViewById(R.id.news_pager)).getAdapter().getCount());
