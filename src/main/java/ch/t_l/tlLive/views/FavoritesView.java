@@ -762,17 +762,16 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
     }
 
     /**
-     * Views and favorites are paired by position, and the loop stops at the shorter of the two
-     * lists. A favorite without a view, or a view without a favorite, gets no edit controls.
+     * Each row is paired with the favorite at its place in the container, so the pairing follows
+     * drags and deletes. A row no longer on screen, or without a favorite, gets no edit controls.
      */
     private void modifyFavorites(final Favorites favorites, ArrayList<View> views, final DragLinearLayout container) {
-        int i = 0;
-
         for (final View favorite_view : views) {
-            if (favorites.size() > i++) {
+            int i = container.indexOfChild(favorite_view);
+            if (i >= 0 && favorites.size() > i) {
                 //Get the original ID for this favorite
 
-                final long db_id = favorites.get(i - 1).db_id;
+                final long db_id = favorites.get(i).db_id;
 
                 final View delete_btn = favorite_view.findViewById(R.id.delete);
                 final View suppress_view = favorite_view.findViewById(R.id.dragging);
@@ -837,8 +836,6 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
                         }
                     });
                 }
-            } else {
-                break;
             }
         }
     }

@@ -184,6 +184,26 @@ public class FavoritesTest {
 
         toolbar.getMenu().performIdentifierAction(R.id.action_favorites_manage, 0);
         assertEquals(View.GONE, nine.findViewById(R.id.dragging).getVisibility());
+
+        // a row moved in an earlier round of manage mode deletes its own favorite
+        View m1 = timetables.getChildAt(1);
+        toolbar.getMenu().performIdentifierAction(R.id.action_favorites_manage, 0);
+        host.settle();
+        swipe(host, nine.findViewById(R.id.dragging), nine.getHeight());
+        toolbar.getMenu().performIdentifierAction(R.id.action_favorites_manage, 0);
+        toolbar.getMenu().performIdentifierAction(R.id.action_favorites_manage, 0);
+        nine.findViewById(R.id.delete).performClick();
+        nine.findViewById(R.id.suppress_text).performClick();
+        assertEquals("M1 GL15", String.join(" ", order()));
+
+        // the row left after a delete leaves manage mode and opens its timetable
+        toolbar.getMenu().performIdentifierAction(R.id.action_favorites_manage, 0);
+        assertEquals(View.GONE, m1.findViewById(R.id.dragging).getVisibility());
+        assertEquals(View.GONE, m1.findViewById(R.id.delete).getVisibility());
+        assertTrue(m1.isClickable());
+        m1.performClick();
+        host.settle();
+        assertEquals("101", content(host).getArguments().getString("line_id"));
     }
 
     @Test
