@@ -285,8 +285,9 @@ public class NetworkFragment extends AbstractMapEnabledFragment implements Handl
         try {
             synchronized (this.map_data_readers) {
                 this.map_data_readers--;
-                // Only the last of the three replies dismisses loading.
+                // Only the last of the three replies applies the settings and dismisses loading.
                 if (this.map_data_readers == 0) {
+                    showHideCustom();
                     getTLActivity().loadingDismiss();
                 }
             }

@@ -181,6 +181,16 @@ public class NetworkTest {
             assertFalse(p.isVisible());
         for (Marker m : map.getMarkers())
             assertFalse(m.getTitle(), m.isVisible());
+
+        // a map opened afresh applies them once its data is in
+        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.drawer_menu_item_network, 0);
+        host.settle();
+        map = ((NetworkFragment) current(main)).getMap();
+        assertEquals(25 + 4, map.getMarkers().size());
+        for (Polyline p : map.getPolylines())
+            assertFalse(p.isVisible());
+        for (Marker m : map.getMarkers())
+            assertFalse(m.getTitle(), m.isVisible());
     }
 
     @Test
