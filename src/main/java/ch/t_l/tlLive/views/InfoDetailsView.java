@@ -44,9 +44,8 @@ public class InfoDetailsView extends BaseView {
 
     public void loadData(final String data, final String base_uri)
     {
-        // getView() must run first to create browser. Every % is sent as %25, so "50%" becomes
-        // "50%25".
-        browser.loadDataWithBaseURL(base_uri, data.replace("%", "%25"), "text/html", "UTF-8", null);
+        // getView() must run first to create browser. The page goes as it was served.
+        browser.loadDataWithBaseURL(base_uri, data, "text/html", "UTF-8", null);
     }
 
     public void loadUrl(final String url)

@@ -61,6 +61,7 @@ public class NewsInfosTest {
         assertTrue(TicketsTest.shown(host) instanceof InfosFragment);
         TicketsTest.tapRow(host, (ListView) TicketsTest.shown(host).getView(), 6);
         assertPage(host, "Lignes et horaires", "<h1>Lignes et horaires</h1>");
+        assertPage(host, "Lignes et horaires", "97 % des courses");
     }
 
     @Test
