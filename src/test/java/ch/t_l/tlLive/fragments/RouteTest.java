@@ -1,6 +1,7 @@
 package ch.t_l.tlLive.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,7 @@ public class RouteTest {
     @Test
     public void stopTappedOnThePickersMapFillsTheField() {
         start(true, "");
+        PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putBoolean("map_overlay_lines", false).commit();
         click(R.id.edit_search_from);
         click(R.id.use_map);
         GoogleMap map = map("RoutePlaceMapFragment");
@@ -158,6 +160,7 @@ public class RouteTest {
         assertEquals(25 + 4, titles.size());
         assertTrue(titles.containsAll(List.of("Flon", "EPFL", "Cour", "Guichet Flon", "Distributeur EPFL")));
         assertEquals(4, map.getPolylines().size());
+        assertFalse(map.getPolylines().get(0).isVisible());
 
         assertTrue(map.performInfoWindowClick(flon));
         host.settle();
