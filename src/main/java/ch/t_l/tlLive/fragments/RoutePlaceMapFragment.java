@@ -343,8 +343,8 @@ public class RoutePlaceMapFragment extends AbstractMapEnabledFragment implements
 
     /**
      * Called once per reader. Only the call that brings the count to 0 applies the display
-     * preferences and closes the loading indicator. The activity is checked because the fragment may be detached when the last reply
-     * arrives.
+     * preferences and closes the loading indicator. The activity is checked because the fragment
+     * may be detached when the last reply arrives.
      */
     private void handleAllDataDownloaded() {
         synchronized (map_data_readers) {
