@@ -180,7 +180,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
                             // send token to own server by broadcasting
                             Intent i = new Intent("register");
                             i.putExtra("gcm_reg_id", registrationId);
-                            LocalBroadcastManager.getInstance(instance).sendBroadcast(i);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                         }
                     });
         }
@@ -428,7 +428,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 						 if (type.equals("register")) {
 							 PushUtils.storeRegistrationId(getApplicationContext(), rid);
 							 // launch the data update
-							 TLLiveActivity.this.data_reader = new DataReader(getApplicationContext(), new Handler(this));
+							 TLLiveActivity.this.data_reader = new DataReader(getApplicationContext(), msg_handler);
 							 (new Favorites(getApplicationContext(), TLLiveActivity.this.data_reader)).sync();
 						 }
 						return true;
@@ -456,7 +456,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 	public boolean handleMessage(Intent intent) {
 		String menu = intent.getStringExtra(MENU);
 		String message = intent.getStringExtra("message");
-		if (menu != null) {
+		if (menu != null && lookupDrawerItem(menu) != null) {
 			selectDrawerItem(lookupDrawerItem(menu));
 			return true;
 		} else if (message != null) {

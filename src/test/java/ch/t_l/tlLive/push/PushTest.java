@@ -11,9 +11,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -29,6 +31,7 @@ import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +52,21 @@ public class PushTest {
     }
 
     @Test
+    public void aTokenComingAfterTheScreenClosedOrWithoutNetworkEndsQuietly() throws Exception {
+        Robolectric.buildActivity(TLLiveActivity.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("post_splash_version", 1).commit();
+        Host.launch(null);
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("register").putExtra("gcm_reg_id", "token-2"));
+        for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
     public void pushShowsItsMessageInTheVisibleAppElseANotificationOpensItsScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("post_splash_version", 1).commit();
@@ -57,6 +75,10 @@ public class PushTest {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Travaux à Flon"));
         host.settle();
         assertTrue(host.texts().contains("Travaux à Flon"));
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Ligne 99")
+                .putExtra("menu", "drawer_menu_item_line99"));
+        host.settle();
+        assertTrue(host.texts().contains("Ligne 99"));
 
         Activity hidden = host.activity;
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(hidden);
