@@ -154,7 +154,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
         // open the default menu item at the first start then
 		Fragment fragment = newFragmentInstance(R.id.drawer_menu_item_favorites);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.navContent,fragment).commit();
+        if (savedInstanceState == null) fragmentManager.beginTransaction().add(R.id.navContent,fragment).commit();
         
         if (checkPlayServices()) {
             if (Build.VERSION.SDK_INT >= 26) {

@@ -54,6 +54,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 	public void onBackPressed()
 	{
 		super.onBackPressed();
+		msg_handler.removeCallbacksAndMessages(null);
 	}
 
 	public boolean handleMessage(Message msg)
@@ -78,7 +79,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 
 	private void showSplash()
 	{
-		Handler handler = new Handler();
+		Handler handler = msg_handler;
 		handler.postDelayed(new Runnable()
 												{
 													public void run()

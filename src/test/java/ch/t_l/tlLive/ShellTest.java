@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -107,6 +108,17 @@ public class ShellTest {
             assertEquals(screens[i], content(host).getClass());
             assertEquals(drawer.getMenu().findItem(items[i]).getTitle(), main.getTitle());
         }
+    }
+
+    @Test
+    public void aRecreatedMainScreenShowsItsScreenAlone() {
+        ActivityController<TLLiveActivity> main = Robolectric.buildActivity(TLLiveActivity.class).setup();
+        ((NavigationView) main.get().findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.drawer_menu_item_news, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.navContent) instanceof NewsFragment);
     }
 
     @Test
@@ -205,6 +217,15 @@ public class ShellTest {
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
             assertEquals(TLLiveActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+            TLSplashScreenActivity left = Robolectric.buildActivity(TLSplashScreenActivity.class).setup().get();
+            left.onBackPressed();
+            for (int i = 0; i < 50 && asked.get() == 1; i++)
+                Thread.sleep(100);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertEquals(2, asked.get());
+            assertNull(shadowOf(left).getNextStartedActivity());
         } finally {
             System.setProperty("http.proxyPort", port);
             server.close();
