@@ -115,7 +115,7 @@ public class Database {
 		if (((favorite.line_id != null && !favorite.line_id.equals("")) && favoriteLineStopExists(context, db, favorite.line_id, favorite.stop_id, favorite.direction_id))
             || ((favorite.line_id == null && favorite.stop_name != null && !favorite.stop_name.equals("")) && favoriteRouteExists(context, db, favorite.stop_name, favorite.last_stop_name))
 			|| ((favorite.keyword != null && !favorite.keyword.equals("")) && favoriteTicketExists(context, db, favorite.keyword))
-			) return -1;
+			) { db.close(); return -1; }
 		
 		ContentValues values = new ContentValues();
 		values.put("line_id",			favorite.line_id);

@@ -78,7 +78,7 @@ public class RSSParser {
                 // save item
                 ret.add(item);
             }
-        } catch (DOMException e) {
+        } catch (DOMException | IllegalArgumentException e) {
             // The list is still returned, holding the items parsed before the error.
             e.printStackTrace();
         }

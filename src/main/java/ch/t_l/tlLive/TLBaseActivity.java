@@ -56,6 +56,8 @@ public abstract class TLBaseActivity extends AppCompatActivity implements Dialog
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        loadingDismiss();
+        if (alert_dialog != null) alert_dialog.dismiss();
     }
 
     /**
