@@ -136,7 +136,11 @@ public class LinesOverlayKML extends LinesOverlay {
 					}
 					if (nodeName.equals("LineString")) {
 
-						option.addAll(parseCoordinates(placemarkChild));
+						ArrayList<LatLng> points = parseCoordinates(placemarkChild);
+						if (points == null) {
+							throw new DOMException(DOMException.NOT_FOUND_ERR, "coordinates missing for a line");
+						}
+						option.addAll(points);
 
 					}
 					placemarkChild = placemarkChild.getNextSibling();
