@@ -225,6 +225,7 @@ public class NetworkFragment extends AbstractMapEnabledFragment implements Handl
             handleAllDataDownloaded();
         } catch (Exception e) {
             Log.w(TAG, e);
+            handleAllDataDownloaded();
         }
     }
     private void displayMapStops(String json_text) {
@@ -279,6 +280,7 @@ public class NetworkFragment extends AbstractMapEnabledFragment implements Handl
             handleAllDataDownloaded();
         } catch (Exception e) {
             Log.w(TAG, e);
+            handleAllDataDownloaded();
         }
     }
     private void handleAllDataDownloaded() {

@@ -270,6 +270,7 @@ public class RoutePlaceMapFragment extends AbstractMapEnabledFragment implements
             handleAllDataDownloaded();
         } catch (Exception e) {
             Log.w(TAG, e);
+            handleAllDataDownloaded();
         }
     }
 
@@ -338,6 +339,7 @@ public class RoutePlaceMapFragment extends AbstractMapEnabledFragment implements
             handleAllDataDownloaded();
         } catch (Exception e) {
             Log.w(TAG, e);
+            handleAllDataDownloaded();
         }
     }
 

@@ -32,6 +32,10 @@ import com.google.android.gms.maps.model.Marker;
 import eu.alnerio.android.app.DateTimePickerDialog;
 import host.Host;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -166,6 +170,23 @@ public class RouteTest {
         host.settle();
         assertEquals("Flon", text(R.id.edit_search_from));
         assertEquals("Arrivée", text(R.id.edit_search_to));
+    }
+
+    @Test
+    public void pickersMapWithAnUnreadablePointOfSaleStillFinishesLoading() throws Exception {
+        Path pos = Paths.get("stubs/server/data/GetTarifsPointGeoloc.xml");
+        byte[] kept = Files.readAllBytes(pos);
+        Files.write(pos, new String(kept, StandardCharsets.UTF_8).replace("46.5208;6.6304", "46.5208 6.6304").getBytes(StandardCharsets.UTF_8));
+        try {
+            start(true, "");
+            PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putBoolean("map_overlay_lines", false).commit();
+            click(R.id.edit_search_from);
+            click(R.id.use_map);
+        } finally {
+            Files.write(pos, kept);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(map("RoutePlaceMapFragment").getPolylines().get(0).isVisible());
     }
 
     @Test
