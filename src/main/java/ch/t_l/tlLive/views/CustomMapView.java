@@ -123,6 +123,7 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 
 		// The zoom is cut to an int, so listeners fire only when a whole level is crossed: 14.2 to
 		// 14.9 gives no call, while 14.9 to 15.0 gives onZoom(14, 15).
+		if (this.getMap()==null) return;
 		int zoomLevel = (int) this.getMap().getCameraPosition().zoom;
 		if (zoomLevel==oldZoomLevel)
 		{
@@ -340,7 +341,6 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 	        height = display.getHeight();
 	    }
 		
-		// Clears every marker and shape on the map (see invalidate()).
 		this.invalidate();
 		LatLng dest_min = new LatLng(dest_lat_min, dest_lng_min);
 	    LatLng dest_max = new LatLng(dest_lat_max, dest_lng_max);
@@ -431,13 +431,9 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 		stops_overlay.showBalloon(stopId);
 	}
 	
-	/**
-	 * Overrides View.invalidate: it clears the map instead of requesting a redraw, so every caller
-	 * wipes the overlays' drawings.
-	 */
 	public void invalidate()
 	{
-		this.getMap().clear();
+		super.invalidate();
 	}
 	
 	/**
@@ -518,7 +514,7 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 	}
 	
 	/**
-	 * Unlike the line version, this shows or hides and clears the map on every call, even when the
+	 * Unlike the line version, this shows or hides and redraws on every call, even when the
 	 * state is unchanged.
 	 */
 	public void showHideStopsOverlay()
