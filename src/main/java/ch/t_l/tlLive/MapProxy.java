@@ -549,12 +549,12 @@ public class MapProxy{
         if ( show == my_location_shown ) {
             return;
         }
+        my_location_shown = show;
         if ( show ) {
             this.enableMyLocation();
         } else {
             this.disableMyLocation();
         }
-        my_location_shown = show;
     }
 
     public void enableMyLocation() {

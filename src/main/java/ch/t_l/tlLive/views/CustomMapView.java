@@ -584,6 +584,7 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 		if (show==my_location_shown)
 			return;
 		
+		my_location_shown = show;
 		if (show)
 		{
 			this.enableMyLocation();
@@ -592,7 +593,6 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 		{
 			this.disableMyLocation();
 		}
-		my_location_shown = show;
 	}
 	
 	/**
