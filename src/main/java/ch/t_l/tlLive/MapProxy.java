@@ -344,8 +344,8 @@ public class MapProxy{
 
     public Location updateLocation() {
         Location myLocation = null;
-        // Null unless Play services are available and the client is connected.
-        if (this.servicesConnected() && locationProxy.isConnected()) {
+        // Null unless Play services are available and a fix has been delivered.
+        if (this.servicesConnected() && locationProxy.getLastLocation() != null) {
             myLocation = locationProxy.getLastLocation();
         }
         return myLocation;

@@ -373,7 +373,7 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 	}
 	
 	/**
-	 * Returns null unless Play Services is available and the client is connected. The value is the
+	 * Returns null unless Play Services is available and a fix has been delivered. The value is the
 	 * last fix delivered to the listener, not a new request.
 	 */
 	public Location updateLocation()
@@ -382,7 +382,7 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 	    
 		if (servicesConnected())
 		{
-			if (this.isConnected())
+			if (this.getLastLocation()!=null)
 			{
 				location = this.getLastLocation();
 			}
