@@ -44,6 +44,9 @@ public class LinesOverlayKML extends LinesOverlay {
 			// Clears the previous state first. A DOMException anywhere stops parsing, but the
 			// lines gathered until then are still drawn by populate below.
 			options.clear();
+			for (int i = 0;i<lines.size();i++) {
+				lines.get(i).remove();
+			}
 			lines.clear();
 			styles.clear();
 			

@@ -21,6 +21,9 @@ public class LinesOverlaySearch extends LinesOverlay {
 
 	public void invalidate(ArrayList<RouteDetailAdapter.RouteDetail> details, int selectedIndex) {
 		options.clear();
+		for (int i = 0;i<lines.size();i++) {
+			lines.get(i).remove();
+		}
 		lines.clear();
 	
 		int colorValue;

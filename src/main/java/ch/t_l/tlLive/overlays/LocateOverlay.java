@@ -75,6 +75,10 @@ public class LocateOverlay {
 		LatLng pin = camera.target;
 
 		items.clear();
+		for(int i = 0; i < markers.size(); i++){
+			markers.get(i).remove();
+		}
+		markers.clear();
 
 		OverlayItem item = new OverlayItem(pin, "GPS", String.format("%.6f", pin.latitude)+","+String.format("%.6f", pin.longitude));
 		

@@ -101,6 +101,9 @@ public class POSOverlay {
 	 */
 	public void invalidate(RSSParser.RSSItems items) {
 		
+		for(int i = 0; i < markers.size(); i++){
+			markers.get(i).remove();
+		}
 		markers.clear();
 		pos.clear();
 		

@@ -126,6 +126,9 @@ public class StopsOverlay{
 	 * Shows the stops; the marker depends on the kinds of lines (metro, LEB, bus) serving each stop
 	 */
 	public void invalidate(JSONArray stopsArray) {
+		for(int i = 0; i < markers.size(); i++){
+			markers.get(i).remove();
+		}
 		markers.clear();
 		stops.clear();
 		

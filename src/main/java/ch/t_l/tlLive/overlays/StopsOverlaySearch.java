@@ -105,6 +105,9 @@ public class StopsOverlaySearch {
 		
 		// Requires the context from the full constructor, since the snippets use its strings.
 		stops.clear();
+		for(int i = 0; i < markers.size(); i++){
+			markers.get(i).remove();
+		}
 		markers.clear();
 		
 		for (RouteDetailAdapter.RouteDetail detail : details) {

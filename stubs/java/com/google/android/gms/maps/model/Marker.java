@@ -44,6 +44,10 @@ public final class Marker {
 		return visible;
 	}
 
+	public void remove() {
+		map.getMarkers().remove(this);
+	}
+
 	/**
 	 * One info window at a time: showing this one hides the others of its map.
 	 */

@@ -1,16 +1,20 @@
 // Stand-in for Google Maps' Polyline: a line drawn on a GoogleMap.
 package com.google.android.gms.maps.model;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline {
+	private final GoogleMap map;
 	private final List<LatLng> points;
 	private final int color;
 	private final float width;
 	private boolean visible = true;
 
-	public Polyline(PolylineOptions options) {
+	public Polyline(GoogleMap map, PolylineOptions options) {
+		this.map = map;
 		this.points = new ArrayList<LatLng>(options.getPoints());
 		this.color = options.getColor();
 		this.width = options.getWidth();
@@ -34,5 +38,9 @@ public final class Polyline {
 
 	public boolean isVisible() {
 		return visible;
+	}
+
+	public void remove() {
+		map.getPolylines().remove(this);
 	}
 }
