@@ -78,6 +78,7 @@ public class StopsOverlaySearch {
 			MarkerOptions options = new MarkerOptions();
 			options.position(item.getPoint());
 			options.title(item.getTitle());
+			options.snippet(item.getSnippet());
 			options.icon(item.getMarker());
 			options.position(item.getPoint());
 			

@@ -246,9 +246,13 @@ public class RouteTest {
         GoogleMap map = map("RouteDetailMapFragment");
         assertEquals(3, map.getPolylines().size());
         List<String> titles = new ArrayList<>();
-        for (Marker m : map.getMarkers())
+        List<String> snippets = new ArrayList<>();
+        for (Marker m : map.getMarkers()) {
             titles.add(m.getTitle());
+            snippets.add(m.getSnippet());
+        }
         assertTrue(titles.toString(), titles.containsAll(List.of("Gare M2", "Flon M2", "Flon M1", "EPFL M1")));
+        assertTrue(snippets.toString(), snippets.contains(route.legs.get(1).departure + ", À Flon"));
         assertEquals((46.5168 + 46.5225) / 2, map.getCameraPosition().target.latitude, 1e-6);
 
         ((ViewPager) view(R.id.legs_pager)).setCurrentItem(3);
