@@ -81,7 +81,7 @@ public class NetworkFragment extends AbstractMapEnabledFragment implements Handl
                 // visible.
                 menu.findItem(R.id.action_favorites_add).setVisible(false);
                 menu.findItem(R.id.action_calendar_add).setVisible(false);
-                menu.findItem(R.id.action_settings).setVisible(false);
+                menu.findItem(R.id.action_settings).setVisible(true);
                 menu.findItem(R.id.action_favorites_manage).setVisible(false);
             } catch (Exception e) {
                 Log.w(TAG, e);

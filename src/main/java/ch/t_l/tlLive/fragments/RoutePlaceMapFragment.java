@@ -86,8 +86,8 @@ public class RoutePlaceMapFragment extends AbstractMapEnabledFragment implements
     }
 
     /**
-     * Hides four items from the shared menu. If an item is missing, findItem returns null and the
-     * exception is logged. Items after the failing one keep their visibility.
+     * Hides three items of the shared menu and shows its settings. If an item is missing, findItem
+     * returns null and the exception is logged. Items after the failing one keep their visibility.
      */
     private void setupMenu(Menu menu) {
         if (menu != null) {
@@ -99,7 +99,7 @@ public class RoutePlaceMapFragment extends AbstractMapEnabledFragment implements
                 menu.findItem(R.id.action_calendar_add).setVisible(false);
 
                 // Settings
-                menu.findItem(R.id.action_settings).setVisible(false);
+                menu.findItem(R.id.action_settings).setVisible(true);
 
                 // Fav manager
                 menu.findItem(R.id.action_favorites_manage).setVisible(false);

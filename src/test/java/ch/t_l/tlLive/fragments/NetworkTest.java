@@ -20,6 +20,8 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLMapPrefsActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -139,6 +142,16 @@ public class NetworkTest {
         assertEquals(TimeTableNetworkFragment.class, board.getClass());
         assertEquals("8592007", board.getArguments().getString("stop_id"));
         assertTrue(host.texts().contains("Sallaz"));
+    }
+
+    @Test
+    public void theMapsMenuOpensTheMapSettings() {
+        Host host = open(46.5322, 6.6477);
+        Menu menu = ((Toolbar) host.activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_settings).isVisible());
+        assertTrue(menu.performIdentifierAction(R.id.action_settings, 0));
+        host.settle();
+        assertEquals(TLMapPrefsActivity.class, host.activity.getClass());
     }
 
     @Test
