@@ -57,7 +57,7 @@ public class LinesOverlaySearch extends LinesOverlay {
 				//we split by '), (' to get each single line string
 				//now in each string, we split by ','
 				//finally we flatten the sublists into a long list
-				String[] lines = line_geo_points.substring(18, line_geo_points.length() - 2).split("\\), \\(");
+				String[] lines = line_geo_points.substring(line_geo_points.indexOf("((") + 2, line_geo_points.length() - 2).split("\\), \\(");
 				coordinates = new ArrayList<String>();
 				for (String linestring : lines) {
 					coordinates.addAll(Arrays.asList(linestring.split("\\s*,\\s*")));
