@@ -220,7 +220,7 @@ public class NetworkFragment extends AbstractMapEnabledFragment implements Handl
             PreferenceManager.getDefaultSharedPreferences(getActivity());
             this.lines_overlay = new LinesOverlayKML(getMap());
             this.lines_overlay.invalidate(document);
-            this.lines_overlay.show();
+            showHideLines();
             // Render
             handleAllDataDownloaded();
         } catch (Exception e) {
