@@ -114,6 +114,7 @@ public abstract class AbstractMapEnabledFragment extends Fragment
             // The location client is built only here. Until the map is ready, locationClient is
             // null, so the connect and disconnect calls in onStop and reloadMap throw and are only
             // logged.
+            if (locationClient != null) locationClient.disconnect();
             locationClient = new GoogleApiClient.Builder(getContext())
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
