@@ -25,8 +25,8 @@ public class TLMapPrefsActivity extends TLPrefsActivity {
 	} 
 	
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		trackGA(getString(R.string.gai_config), getString(R.string.gai_config_map_saved), this.list_pref_map_look.getEntry().toString());
 		 if (key.equals("map_type")) {
+			 trackGA(getString(R.string.gai_config), getString(R.string.gai_config_map_saved), this.list_pref_map_look.getEntry().toString());
 			 this.list_pref_map_look.setSummary(this.list_pref_map_look.getEntry().toString());
 		 } else
 			 super.onSharedPreferenceChanged(sharedPreferences, key);
