@@ -81,7 +81,7 @@ public class NetworkFragment extends AbstractMapEnabledFragment implements Handl
                 // visible.
                 menu.findItem(R.id.action_favorites_add).setVisible(false);
                 menu.findItem(R.id.action_calendar_add).setVisible(false);
-                menu.findItem(R.id.action_settings).setVisible(false);
+                menu.findItem(R.id.action_settings).setVisible(true);
                 menu.findItem(R.id.action_favorites_manage).setVisible(false);
             } catch (Exception e) {
                 Log.w(TAG, e);
@@ -220,11 +220,12 @@ public class NetworkFragment extends AbstractMapEnabledFragment implements Handl
             PreferenceManager.getDefaultSharedPreferences(getActivity());
             this.lines_overlay = new LinesOverlayKML(getMap());
             this.lines_overlay.invalidate(document);
-            this.lines_overlay.show();
+            showHideLines();
             // Render
             handleAllDataDownloaded();
         } catch (Exception e) {
             Log.w(TAG, e);
+            handleAllDataDownloaded();
         }
     }
     private void displayMapStops(String json_text) {
@@ -279,6 +280,7 @@ public class NetworkFragment extends AbstractMapEnabledFragment implements Handl
             handleAllDataDownloaded();
         } catch (Exception e) {
             Log.w(TAG, e);
+            handleAllDataDownloaded();
         }
     }
     private void handleAllDataDownloaded() {

@@ -44,6 +44,9 @@ public class LinesOverlayKML extends LinesOverlay {
 			// Clears the previous state first. A DOMException anywhere stops parsing, but the
 			// lines gathered until then are still drawn by populate below.
 			options.clear();
+			for (int i = 0;i<lines.size();i++) {
+				lines.get(i).remove();
+			}
 			lines.clear();
 			styles.clear();
 			
@@ -136,7 +139,11 @@ public class LinesOverlayKML extends LinesOverlay {
 					}
 					if (nodeName.equals("LineString")) {
 
-						option.addAll(parseCoordinates(placemarkChild));
+						ArrayList<LatLng> points = parseCoordinates(placemarkChild);
+						if (points == null) {
+							throw new DOMException(DOMException.NOT_FOUND_ERR, "coordinates missing for a line");
+						}
+						option.addAll(points);
 
 					}
 					placemarkChild = placemarkChild.getNextSibling();

@@ -78,6 +78,7 @@ public class StopsOverlaySearch {
 			MarkerOptions options = new MarkerOptions();
 			options.position(item.getPoint());
 			options.title(item.getTitle());
+			options.snippet(item.getSnippet());
 			options.icon(item.getMarker());
 			options.position(item.getPoint());
 			
@@ -105,6 +106,9 @@ public class StopsOverlaySearch {
 		
 		// Requires the context from the full constructor, since the snippets use its strings.
 		stops.clear();
+		for(int i = 0; i < markers.size(); i++){
+			markers.get(i).remove();
+		}
 		markers.clear();
 		
 		for (RouteDetailAdapter.RouteDetail detail : details) {

@@ -32,6 +32,10 @@ import com.google.android.gms.maps.model.Marker;
 import eu.alnerio.android.app.DateTimePickerDialog;
 import host.Host;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -169,6 +173,23 @@ public class RouteTest {
     }
 
     @Test
+    public void pickersMapWithAnUnreadablePointOfSaleStillFinishesLoading() throws Exception {
+        Path pos = Paths.get("stubs/server/data/GetTarifsPointGeoloc.xml");
+        byte[] kept = Files.readAllBytes(pos);
+        Files.write(pos, new String(kept, StandardCharsets.UTF_8).replace("46.5208;6.6304", "46.5208 6.6304").getBytes(StandardCharsets.UTF_8));
+        try {
+            start(true, "");
+            PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putBoolean("map_overlay_lines", false).commit();
+            click(R.id.edit_search_from);
+            click(R.id.use_map);
+        } finally {
+            Files.write(pos, kept);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(map("RoutePlaceMapFragment").getPolylines().get(0).isVisible());
+    }
+
+    @Test
     public void searchByArrivalThenLaterEarlierAndSwap() {
         start(true, "");
         choose(R.id.edit_search_from, "Flon");
@@ -225,9 +246,13 @@ public class RouteTest {
         GoogleMap map = map("RouteDetailMapFragment");
         assertEquals(3, map.getPolylines().size());
         List<String> titles = new ArrayList<>();
-        for (Marker m : map.getMarkers())
+        List<String> snippets = new ArrayList<>();
+        for (Marker m : map.getMarkers()) {
             titles.add(m.getTitle());
+            snippets.add(m.getSnippet());
+        }
         assertTrue(titles.toString(), titles.containsAll(List.of("Gare M2", "Flon M2", "Flon M1", "EPFL M1")));
+        assertTrue(snippets.toString(), snippets.contains(route.legs.get(1).departure + ", À Flon"));
         assertEquals((46.5168 + 46.5225) / 2, map.getCameraPosition().target.latitude, 1e-6);
 
         ((ViewPager) view(R.id.legs_pager)).setCurrentItem(3);
