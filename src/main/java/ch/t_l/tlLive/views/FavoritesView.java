@@ -295,8 +295,11 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         first_ticket_index = favorite_tickets_container.getChildCount();
 
         // Add our notes to the DragLinearLayout
+        // A favorite that gets no row leaves this view's list, not the database, so rows and list
+        // stay paired by position.
         for (int j = 0; j < favorite_tickets.size(); ++j) {
-            addFavoriteTicket(j, favorite_tickets.get(j));
+            if (!addFavoriteTicket(j, favorite_tickets.get(j)))
+                favorite_tickets.remove(j--);
         }
 
         // NB: We assume that the ScrollView in which the DragLinearLayout sits is the outermost scrolling container.
@@ -504,7 +507,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         data_readers.add(dataReader);
     }
 
-    private void addFavoriteTicket(int index, final Favorites.Favorite favorite) {
+    private boolean addFavoriteTicket(int index, final Favorites.Favorite favorite) {
         // Ticket rows are built from the last ticket response cached in preferences. If that data
         // is missing or does not parse, data stays null and no row is added.
         String req_response = ((TLLiveActivity) getActivity()).getPreferences(Context.MODE_PRIVATE).getString("ticket_last_data", "");
@@ -518,7 +521,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         }
 
         if (data == null)
-            return;
+            return false;
 
         TicketsAdapter tickets_adapter = new TicketsAdapter(context);
         tickets_adapter.invalidate(data);
@@ -527,7 +530,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         final TicketsAdapter.Ticket ticket = tickets_adapter.getTicket(favorite.keyword);
 
         if (ticket == null) {
-            return;
+            return false;
         }
 
         View favorite_view = android.view.View.inflate(context, R.layout.view_favorite_ticket, null);
@@ -588,6 +591,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
 
         // add noteView to DragLinearLayout specifying the draggableView
         favorite_tickets_container.addDragView(favorite_view, suppress_view);
+        return true;
     }
 
     private void reload() {

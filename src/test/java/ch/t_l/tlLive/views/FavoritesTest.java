@@ -207,6 +207,19 @@ public class FavoritesTest {
     }
 
     @Test
+    public void aTicketRowDeletesItsOwnFavoriteAfterATicketWithoutRow() throws Exception {
+        Favorites.Favorite unlisted = favorite("3", null, null, null, null, null, null);
+        unlisted.keyword = "XX99";
+        new Favorites(RuntimeEnvironment.getApplication(), null).add(unlisted);
+        Host host = launchWithFavorites();
+        ((Toolbar) host.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_favorites_manage, 0);
+        View gl15 = section(host, R.id.favorite_tickets).getChildAt(0);
+        gl15.findViewById(R.id.delete).performClick();
+        gl15.findViewById(R.id.suppress_text).performClick();
+        assertEquals("XX99 9 M1 Gare", String.join(" ", order()));
+    }
+
+    @Test
     public void pullToRefreshReloadsDeparturesAndPromos() throws Exception {
         Host host = launchWithFavorites();
         ViewPager pager = (ViewPager) host.activity.findViewById(R.id.news_pager);
