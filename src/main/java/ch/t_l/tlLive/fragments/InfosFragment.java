@@ -63,6 +63,9 @@ public class InfosFragment extends Fragment implements Handler.Callback {
                     // arg1 carries a string resource id for the error text.
                     Toast.makeText(getContext(), getString(message.arg1), Toast.LENGTH_SHORT).show();
                     getTLActivity().loadingDismiss();
+                    // A failed subsection read is still answered, so the other sections get listed.
+                    if ((" (" + MSG_INFO_SUBSECTION_READ + ")").equals(message.obj))
+                        listInfoSubsection(null, 0);
                     break;
                 }
             }
@@ -122,13 +125,14 @@ public class InfosFragment extends Fragment implements Handler.Callback {
         // Init list with sections
         this.view.setSections(rss_items);
         synchronized (this.info_sections_readers) {
-            // One pending read per section. With no sections nothing is read and the count stays
-            // zero, so listInfoSubsection never runs to dismiss loading.
+            // One pending read per section. With no sections nothing is read, so the empty list
+            // is shown and loading dismissed below.
             this.info_sections_readers = rss_items.size();
         }
         // Load subsections items
         for (int i=0; i<info_sections_readers; i++) {
             RSSParser.RSSItem rss_item = rss_items.get(i);
+            this.view.setSubsection(rss_item.title_hash, new RSSParser.RSSItems());
             // Links are relative names. The base data URL and ".xml" are added, e.g. link "abc"
             // becomes base + "abc.xml".
             String url = TLLiveActivity.get_URL_BASE_DATA() + rss_item.link + ".xml";
@@ -136,10 +140,15 @@ public class InfosFragment extends Fragment implements Handler.Callback {
             // arrival order.
             this.data_reader.readRSS(url, MSG_INFO_SUBSECTION_READ, rss_item.title_hash);
         }
+        if (info_sections_readers == 0) {
+            this.view.invalidateInfo();
+            getTLActivity().loadingDismiss();
+        }
     }
     private void listInfoSubsection(RSSParser.RSSItems rss_items, int title_hash) {
         try {
-            this.view.setSubsection(title_hash, rss_items);
+            if (rss_items != null)
+                this.view.setSubsection(title_hash, rss_items);
             synchronized (this.info_sections_readers) {
                 this.info_sections_readers--;
                 // Only the last reply renders, so the list is drawn once with every subsection

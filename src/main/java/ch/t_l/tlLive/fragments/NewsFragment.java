@@ -63,6 +63,9 @@ public class NewsFragment extends Fragment implements Handler.Callback {
                     // arg1 carries a string resource id for the error text.
                     Toast.makeText(getContext(), getString(message.arg1), Toast.LENGTH_SHORT).show();
                     getTLActivity().loadingDismiss();
+                    // A failed subsection read is still answered, so the other sections get listed.
+                    if ((" (" + MSG_INFO_SUBSECTION_READ + ")").equals(message.obj))
+                        listInfoSubsection(null, 0);
                     break;
                 }
             }
@@ -122,23 +125,29 @@ public class NewsFragment extends Fragment implements Handler.Callback {
         // Init list with sections
         this.view.setSections(rss_items);
         synchronized (this.info_sections_readers) {
-            // One pending read per section. With no sections nothing is read, and
-            // listInfoSubsection never runs to dismiss loading.
+            // One pending read per section. With no sections nothing is read, so the empty list
+            // is shown and loading dismissed below.
             this.info_sections_readers = rss_items.size();
         }
         // Load subsections items
         for (int i=0; i<info_sections_readers; i++) {
             RSSParser.RSSItem rss_item = rss_items.get(i);
+            this.view.setSubsection(rss_item.title_hash, new RSSParser.RSSItems());
             // Unlike tariff info, news links are used as full URLs with no base or ".xml" added.
             String url = rss_item.link;
             // title_hash comes back as arg1, so each reply fills its own section whatever the
             // arrival order.
             this.data_reader.readRSS(url, MSG_INFO_SUBSECTION_READ, rss_item.title_hash);
         }
+        if (info_sections_readers == 0) {
+            this.view.invalidateInfo();
+            getTLActivity().loadingDismiss();
+        }
     }
     private void listInfoSubsection(RSSParser.RSSItems rss_items, int title_hash) {
         try {
-            this.view.setSubsection(title_hash, rss_items);
+            if (rss_items != null)
+                this.view.setSubsection(title_hash, rss_items);
             synchronized (this.info_sections_readers) {
                 this.info_sections_readers--;
                 // Only the last reply renders, so the list is drawn once with every section

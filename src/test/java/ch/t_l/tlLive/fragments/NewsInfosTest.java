@@ -67,9 +67,15 @@ public class NewsInfosTest {
     @Test
     public void aMissingSectionFeedShowsTheMessageAndClosesTheLoading() throws Exception {
         TicketsTest.withoutFile("actus-offres.xml", () -> {
-            TicketsTest.open("drawer_menu_item_news");
+            Host host = TicketsTest.open("drawer_menu_item_news");
             assertEquals("Pas de connexion au réseau", ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(host.texts().contains("Arrêt Georgette déplacé"));
+        });
+        TicketsTest.withoutFile("infos-billets.xml", () -> {
+            Host host = TicketsTest.open("drawer_menu_item_infos");
+            assertEquals(Arrays.asList("Billets", "Réseau", "Lignes et horaires", "Deux métros et deux lignes de bus.",
+                    "Version 6.5.2 (65002)"), host.texts());
         });
     }
 }
