@@ -1,5 +1,6 @@
 package ch.t_l.tlLive.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ch.t_l.tlLive.Favorites;
 import ch.t_l.tlLive.R;
@@ -114,11 +116,15 @@ public class TicketsDetailsView extends BaseView {
 			public void onClick(View v) {
 				// ACTION_VIEW with an sms: URI only opens the composer with the body filled in, so
 				// the user still sends it. Tracking runs before startActivity, so it is logged
-				// even if no SMS app can open the intent.
+				// even if no SMS app can open the intent; then a toast says so.
 				Intent sendIntent = new Intent("android.intent.action.VIEW", Uri.parse("sms:456"));
 				sendIntent.putExtra("sms_body", ticket.keyword); 
 				((TLBaseActivity)context).trackGA(context.getString(R.string.gai_tickets), context.getString(R.string.gai_tickets_sms), "Billet " + ticket.keyword);
-				context.startActivity(sendIntent);	
+				try {
+					context.startActivity(sendIntent);	
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(context, "Aucune application SMS n'est disponible", Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 

@@ -140,6 +140,9 @@ public class TicketsTest {
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("sms:456", sms.getDataString());
         assertEquals("GL15", sms.getStringExtra("sms_body"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        host.activity.findViewById(R.id.button_ticket_confirm).performClick();
+        assertEquals("Aucune application SMS n'est disponible", ShadowToast.getTextOfLatestToast());
 
         host.back();
         tapRow(host, host.activity.findViewById(R.id.list_tickets), 2);
