@@ -447,6 +447,10 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
                         loading.setLoading(false);
                         break;
 
+                    case -1:
+                        loading.setLoading(false);
+                        break;
+
                     case (HANDLE_TRAFFIC_ALERTS):
                         try {
                             String req_response = (String) msg.obj;
@@ -482,9 +486,10 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
             public void reload() {
                 // A reload does nothing while this reader's flag says it is loading. The timetable
                 // branch clears the flag after every response, whether parsing succeeded or
-                // failed.
+                // failed, and so does a failed read.
                 if (loading.isLoading())
                     return;
+                loading.setLoading(true);
 
                 Date current_date = new Date();
 
