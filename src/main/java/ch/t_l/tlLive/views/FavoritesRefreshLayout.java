@@ -17,12 +17,11 @@ public class FavoritesRefreshLayout extends TimeTableSwipeRefreshLayout
 
     public FavoritesRefreshLayout(Context context) {
         super(context);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public FavoritesRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Set only in this constructor. With the one-argument constructor the slop stays 0, and
-        // any horizontal movement declines.
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
