@@ -176,14 +176,13 @@ public class TicketListFragment extends Fragment implements Handler.Callback {
 			try {
 				SharedPreferences.Editor editor = this.getActivity()
 						.getPreferences(Context.MODE_PRIVATE).edit();
-				// The text is stored before parsing. Expected shape:
+				// The text is stored once it parses. Expected shape:
 				// {"command":{"product":[...]}}.
-				editor.putString(LAST_DATA, result);
-				editor.commit();
-
 				JSONObject jo = new JSONObject(result);
 				jo = jo.getJSONObject("command");
 				JSONArray ja_products = jo.getJSONArray("product");
+				editor.putString(LAST_DATA, result);
+				editor.commit();
 
 				view.invalidate(ja_products);
 			} catch (JSONException e) {
