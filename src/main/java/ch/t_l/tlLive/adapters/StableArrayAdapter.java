@@ -30,7 +30,7 @@ public class StableArrayAdapter extends ArrayAdapter<Favorites.Favorite> {
 	@Override
 	public long getItemId(int position) {
 		
-		if (position < 0 || position >= mIdMap.size()) {
+		if (position < 0 || position >= getCount() || !mIdMap.containsKey(getItem(position))) {
 			
 			return INVALID_ID;
 		}
