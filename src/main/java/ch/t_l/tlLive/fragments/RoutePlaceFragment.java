@@ -87,7 +87,8 @@ public class RoutePlaceFragment extends Fragment implements Handler.Callback {
                     getTLActivity().loadingDismiss();
                     break;
                 case MSG_SEARCH_PLACES:
-                    listSearchPlaces((String)msg.obj);
+                    if (msg.arg1 == search_count)
+                        listSearchPlaces((String)msg.obj);
                     break;
             }
         }
@@ -142,9 +143,11 @@ public class RoutePlaceFragment extends Fragment implements Handler.Callback {
     }
 
     private ArrayList<String> filteredFavoritesPlaces = null;
+    private int search_count = 0;
 
     public void loadSearchPlaces(final String text) {
         try {
+            search_count++;
             // favoris
             TLLiveActivity a = (TLLiveActivity)getActivity();
             filteredFavoritesPlaces = new ArrayList<>();
@@ -164,7 +167,7 @@ public class RoutePlaceFragment extends Fragment implements Handler.Callback {
                 // appel webservice
                 String url = TLLiveActivity.get_URL_ROUTE_RCS_PLACESLIST() + "?text=" + URLEncoder.encode(text, "utf-8");
                 Log.d("url", url);
-                data_reader.readJSON(url, MSG_SEARCH_PLACES);
+                data_reader.readJSON(url, MSG_SEARCH_PLACES, search_count);
             }
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "loadSearchPlaces()", e);

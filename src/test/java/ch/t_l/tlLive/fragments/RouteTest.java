@@ -277,4 +277,12 @@ public class RouteTest {
         assertEquals("Pas de résultats pour cet itinéraire selon les critères choisis.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, routes().size());
     }
+
+    @Test
+    public void placePickerListsOnlyTheRepliesForTheTextNowTyped() {
+        start(true, "");
+        click(R.id.edit_search_to);
+        ((EditText) view(R.id.text_search)).setText("Renens");
+        assertEquals(List.of("Pully-Gare"), type(0, "Pully"));
+    }
 }
