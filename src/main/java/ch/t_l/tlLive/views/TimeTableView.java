@@ -261,7 +261,7 @@ public class TimeTableView extends PlannerView implements View.OnClickListener,
 				Date datetime = full.parse(row_object.getString("date_time"));
 				long diff = datetime.getTime() - nowMillis;
 
-				if(row_object.getString("realTime") == null) {
+				if(row_object.isNull("realTime")) {
                     real_time = true;
                 } else {
                     // Only the exact string "0" marks a scheduled, not real-time, departure.

@@ -356,6 +356,10 @@ public class TimeTableTest {
         assertEquals("~" + new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + 300000)),
                 ((TextView) cell(3).findViewById(R.id.label_time)).getText().toString());
         assertFalse(cell(3).hasOnClickListeners() || cell(3).findViewById(R.id.info_detail).isShown());
+        reply(3, "{\"journeys\":{\"journey\":[" + journey(1500000, "1", "A", "").replace(",\"realTime\":\"1\"", "") + ","
+                + journey(330000, "1", "A", "") + "]}}");
+        assertEquals(hhmm, ((TextView) cell(0).findViewById(R.id.label_time)).getText().toString());
+        assertEquals("5'", ((TextView) cell(1).findViewById(R.id.label_time)).getText().toString());
 
         reply(3, "{\"journeys\":{\"journey\":[" + journey(1500000, "1", "A", "") + "," + journey(330000, "1", "B", "")
                 + "," + journey(60000, "1", "A", "") + "]}}");
