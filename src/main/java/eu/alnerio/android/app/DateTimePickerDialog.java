@@ -75,8 +75,7 @@ public class DateTimePickerDialog extends AlertDialog implements View.OnClickLis
 		// the 12-hour view.
 		boolean is24Hour = timeFormat == null || timeFormat.equals("24");
 		picker.setIs24HourView(is24Hour);
-		picker.updateDate(year, month, day);
-		picker.updateTime(hour, minute);
+		picker.init(year, month, day, hour, minute, null);
 		Button button_set = (Button)root.findViewById(R.id.button_set_datetime);
 		button_set.setOnClickListener(this);
 		Button button_cancel = (Button)root.findViewById(R.id.button_cancel_datetime);

@@ -145,6 +145,7 @@ public class DateTimePicker extends RelativeLayout implements ToggleGroup.OnChec
 	private void reset(long datetime){
 		Calendar calendar = GregorianCalendar.getInstance();
 		calendar.setTimeInMillis(datetime);
+		this.calendar.setTimeInMillis(datetime);
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -193,8 +194,8 @@ public class DateTimePicker extends RelativeLayout implements ToggleGroup.OnChec
 	}
 
 	private void dateTimeChanged(int year, int month, int day, int hour, int minute){
-		// Out-of-range input leaves calendar unchanged and calls no listener. The pickers have
-		// already been moved to the bound.
+		// Out-of-range input calls no listener. The pickers and calendar have already been moved
+		// to the bound.
 		if(!dateTimeInRange(year, month, day, hour, minute)){
 			return;
 		}

@@ -181,6 +181,10 @@ public class TimeTableTest {
         assertTrue(Math.abs(picked(picker) - System.currentTimeMillis()) < 120000);
         day.add(Calendar.DAY_OF_MONTH, 2);
         picker.date_picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.date_picker.updateDate(1970, 0, 1);
+        picker.time_picker.setCurrentHour(0);
+        picker.time_picker.setCurrentMinute(0);
+        assertTrue(picked(picker) > System.currentTimeMillis() - 120000);
         picker.time_picker.setCurrentHour(8);
         picker.time_picker.setCurrentMinute(0);
         dialog.findViewById(R.id.button_reset_datetime).performClick();
@@ -204,6 +208,11 @@ public class TimeTableTest {
                 ((TextView) view(R.id.button_actual_time_text)).getText().toString());
         // M2 leaves Flon at :03, :09, ... from 05:21: from 07:50 (ten minutes before) the first is 07:51.
         assertEquals("~07:51", ((TextView) cell(0).findViewById(R.id.label_time)).getText().toString());
+        tap("Changer");
+        picker = ((DateTimePickerDialog) ShadowDialog.getLatestDialog()).getDateTimePicker();
+        picker.time_picker.setCurrentHour(9);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_reset_datetime).performClick();
+        assertEquals(day.getTimeInMillis() / 60000, picked(picker) / 60000);
     }
 
     private static long picked(DateTimePicker p) {
