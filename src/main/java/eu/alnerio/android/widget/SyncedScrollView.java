@@ -186,9 +186,10 @@ public class SyncedScrollView extends ScrollView {
 		 * @param client The scrolling view we want to remove
 		 */
 		public void removeScrollClient(SyncedScrollView client) {
-			// The client's listener is left in place. The view still reports its scrolls here, and
-			// they still reach the remaining clients.
 			clients.remove(client);
+			if (client.getOnScrollListener() == this) {
+				client.setOnScrollListener(null);
+			}
 		}
 		
 		/**
@@ -200,7 +201,10 @@ public class SyncedScrollView extends ScrollView {
 		public void removeScrollClient(int position) {
 			// An int argument selects ArrayList.remove(int), not remove(Object). position must be
 			// in 0..size-1.
-			clients.remove(position);
+			SyncedScrollView client = clients.remove(position);
+			if (client.getOnScrollListener() == this) {
+				client.setOnScrollListener(null);
+			}
 		}
 		
 		/**
