@@ -225,6 +225,12 @@ public class LegsPagerAdapter extends PagerAdapter
 		return(view == object);
 	}
 
+	@Override
+	public int getItemPosition(Object object)
+	{
+		return(POSITION_NONE);
+	}
+
 	/**
 	 * add and clear do not notify the pager of the change.
 	 */
