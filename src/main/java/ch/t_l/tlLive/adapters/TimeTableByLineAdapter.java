@@ -270,7 +270,7 @@ public class TimeTableByLineAdapter extends BaseAdapter {
 	        		dep_time.wayback = obj.getString("wayback");
 	        	dep_time.is_real_time = true;
 	        	// Only the exact string "0" marks an entry as not real-time.
-	        	if(obj.getString("realTime") != null)
+	        	if(!obj.isNull("realTime"))
 	        		if(obj.getString("realTime").equals("0"))
 	        			dep_time.is_real_time = false;
 	        	

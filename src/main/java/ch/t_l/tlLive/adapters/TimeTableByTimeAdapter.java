@@ -170,7 +170,7 @@ public class TimeTableByTimeAdapter extends ArrayAdapter<TimeTableByTimeAdapter.
 	        	if(obj.has("direct"))
 	        		dep_time.direct = obj.getString("direct");
 	        	dep_time.is_real_time = true;
-	        	if(obj.getString("realTime") != null)
+	        	if(!obj.isNull("realTime"))
 	        		if(obj.getString("realTime").equals("0"))
 	        			dep_time.is_real_time = false;
 	        	

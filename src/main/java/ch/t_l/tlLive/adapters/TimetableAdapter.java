@@ -132,7 +132,7 @@ public class TimetableAdapter extends ArrayAdapter<TimetableAdapter.DepartureTim
 	        	dep_time.last_stop_name = obj.getJSONArray("destination").getJSONObject(0).getString("name");
 	        	dep_time.is_real_time = true;
 	        	// Only the exact string "0" marks an entry as not real-time.
-	        	if(obj.getString("realTime") != null)
+	        	if(!obj.isNull("realTime"))
 	        		if(obj.getString("realTime").equals("0"))
 	        			dep_time.is_real_time = false;
 	        	

@@ -370,7 +370,7 @@ public class TimeTableTest {
         assertEquals(hhmm, ((TextView) cell(0).findViewById(R.id.label_time)).getText().toString());
         assertEquals("5'", ((TextView) cell(1).findViewById(R.id.label_time)).getText().toString());
 
-        reply(3, "{\"journeys\":{\"journey\":[" + journey(1500000, "1", "A", "") + "," + journey(330000, "1", "B", "")
+        reply(3, "{\"journeys\":{\"journey\":[" + journey(1500000, "1", "A", "").replace(",\"realTime\":\"1\"", "") + "," + journey(330000, "1", "B", "")
                 + "," + journey(60000, "1", "A", "") + "]}}");
         ViewGroup list = view(R.id.results_list);
         assertTrue(list.isShown() && !view(R.id.results_grid).isShown());
