@@ -110,7 +110,7 @@ public class RouteDetailFragment extends Fragment implements Handler.Callback {
 
     /**
      * This is static so the map tab can reuse it. The ctx must be a TLBaseTTActivity, because the
-     * tracking cast is not caught.
+     * tracking cast is not inside any catch.
      */
     public static void addEventToCalendar(Context ctx, RoutesAdapter.Route route) {
         Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -144,6 +144,13 @@ public class RouteDetailFragment extends Fragment implements Handler.Callback {
         intent.putExtra("description", description);
         intent.putExtra("beginTime", route.departure_time);
         intent.putExtra("endTime", route.arrival_time);
+
+        // logging
+        ((TLBaseTTActivity)ctx).trackGA(
+                ctx.getString(R.string.gai_route),
+                ctx.getString(R.string.gai_route_details_calendar),
+                title
+        );
 
         // Throws ActivityNotFoundException when no installed app handles editing an event. That
         // case becomes a toast instead of a crash.
