@@ -624,7 +624,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
             wait = date_next.getTime() - date_now;
 
             // A departure counts as real time unless realTime is exactly "0".
-            boolean is_realtime = data.getJSONObject(i).getString("realTime") == null || !"0".equals(data.getJSONObject(i).getString("realTime"));
+            boolean is_realtime = data.getJSONObject(i).isNull("realTime") || !"0".equals(data.getJSONObject(i).getString("realTime"));
 
             if (i == 0) {
                 container = (FrameLayout) favorite_view.findViewById(R.id.next_departure_1);
