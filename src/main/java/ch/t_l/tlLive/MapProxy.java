@@ -291,19 +291,18 @@ public class MapProxy{
         int top_bottom_padding = (int) (top_bottom_margin * density);
         int left_right_padding = (int) (left_right_margin * density);
 
-        int vto, hto;
+        int width, height;
         // The context must be an Activity, or this cast throws ClassCastException.
         Display display = ((Activity)this.context).getWindowManager().getDefaultDisplay();
-        // Display.getSize needs API 13; older versions use the width and height getters. vto holds
-        // the width and hto holds the height.
+        // Display.getSize needs API 13; older versions use the width and height getters.
         if (android.os.Build.VERSION.SDK_INT >= 13) {
-            Point screenSize1 = new Point();
-            display.getSize(screenSize1);
-            vto = screenSize1.x;
-            hto = screenSize1.y;
+            Point screenSize = new Point();
+            display.getSize(screenSize);
+            width = screenSize.x;
+            height = screenSize.y;
         } else {
-            vto = display.getWidth();
-            hto = display.getHeight();
+            width = display.getWidth();
+            height = display.getHeight();
         }
 
         // invalidate current map boundaries to get fresh values
@@ -322,7 +321,7 @@ public class MapProxy{
         map.setPadding(0, top_bottom_padding / 2, 0, 0);
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(
-                bounds, vto - (left_right_padding * 2), hto - (top_bottom_padding * 2), 0
+                bounds, width - (left_right_padding * 2), height - (top_bottom_padding * 2), 0
         );
         map.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
             @Override
