@@ -86,12 +86,12 @@ public class LinesOverlayKML extends LinesOverlay {
 
 				styleChild = styleChild.getFirstChild();
 				while(styleChild != null){
-					String nnn = styleChild.getNodeName();
-					if (nnn.equals("color")) {
+					String nodeName = styleChild.getNodeName();
+					if (nodeName.equals("color")) {
 						// Color.parseColor below needs 6 or 8 hex digits after the '#'.
 						color = "#"+styleChild.getTextContent().replaceAll("^(..)(..)(..)(..)$", "$1$4$3$2");
 					}
-					if (nnn.equals("width")) {
+					if (nodeName.equals("width")) {
 						width = Float.parseFloat(styleChild.getTextContent());
 					}
 					styleChild = styleChild.getNextSibling();

@@ -102,9 +102,9 @@ public class LocateOverlay {
 	/**
 	 * Only the drawable's current bounds are tested.
 	 */
-	public boolean hitTest(OverlayItem iten, Drawable marker, int hitX, int hitY) {
-		Rect im = marker.getBounds();
-		if (im.contains(hitX, hitY)) {
+	public boolean hitTest(OverlayItem item, Drawable marker, int hitX, int hitY) {
+		Rect bounds = marker.getBounds();
+		if (bounds.contains(hitX, hitY)) {
 			return true;
 		}
 		return false;
