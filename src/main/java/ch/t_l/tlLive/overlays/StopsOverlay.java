@@ -205,11 +205,11 @@ public class StopsOverlay{
 		populate();
 	}
 
-	public void handleBalloonTap(Marker marker, AbstractMapEnabledFragment activity) {
+	public void handleBalloonTap(Marker marker, AbstractMapEnabledFragment fragment) {
 		if (markers.contains(marker)) {
-			activity.handleBalloonTap(stops.get(markers.indexOf(marker)), origin_id);
+			fragment.handleBalloonTap(stops.get(markers.indexOf(marker)), origin_id);
 		} else if(marker.getTitle().equals("GPS")){
-			activity.handleBalloonTap(new OverlayItem(marker.getPosition(), marker.getTitle(), marker.getSnippet()), origin_id);
+			fragment.handleBalloonTap(new OverlayItem(marker.getPosition(), marker.getTitle(), marker.getSnippet()), origin_id);
 		}
 
 	}
