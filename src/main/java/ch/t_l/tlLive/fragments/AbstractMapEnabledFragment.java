@@ -46,8 +46,8 @@ public abstract class AbstractMapEnabledFragment extends Fragment
      * Request codes passed to requestPermissions. onRequestPermissionsResult uses them to choose
      * between locating the user and enabling the my-location layer.
      */
-    private static final int CENTER_USER_PERMISION = 42;
-    private static final int DISPLAY_USER_PERMISION = 4224;
+    private static final int CENTER_USER_PERMISSION = 42;
+    private static final int DISPLAY_USER_PERMISSION = 4224;
 
     private CustomMapFragment mMapFragment;
     private GoogleMap map = null;
@@ -225,7 +225,7 @@ public abstract class AbstractMapEnabledFragment extends Fragment
                     }
                 });
             } else {
-                requestLocationPermissionFor(CENTER_USER_PERMISION);
+                requestLocationPermissionFor(CENTER_USER_PERMISSION);
             }
         } catch (Exception e) { // if not connected
             // After reconnecting, onConnected calls locateUser again.
@@ -253,7 +253,7 @@ public abstract class AbstractMapEnabledFragment extends Fragment
             , int[] grantResults) 
     {
         switch (requestCode) {
-            case CENTER_USER_PERMISION: {
+            case CENTER_USER_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locateUser();
@@ -263,7 +263,7 @@ public abstract class AbstractMapEnabledFragment extends Fragment
                 // Clearing the flag lets a later requestLocationPermissionFor ask again.
                 requestingLocationPermission = false;
             }   return;
-        case DISPLAY_USER_PERMISION:
+        case DISPLAY_USER_PERMISSION:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -347,7 +347,7 @@ public abstract class AbstractMapEnabledFragment extends Fragment
                 if (hasLocationPermission()) {
                     map.setMyLocationEnabled(true);
                 } else {
-                    requestLocationPermissionFor(DISPLAY_USER_PERMISION);
+                    requestLocationPermissionFor(DISPLAY_USER_PERMISSION);
                 }
     
                 if (hasMyLocationSupport())
