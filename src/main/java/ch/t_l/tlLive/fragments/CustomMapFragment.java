@@ -12,8 +12,7 @@ public class CustomMapFragment extends SupportMapFragment {
     private final static String LOG_TAG = "CustomMapFragment";
     
     public static CustomMapFragment newInstance() {
-     CustomMapFragment fragment = new CustomMapFragment();
-     return fragment;
+     return new CustomMapFragment();
     }
     
     
