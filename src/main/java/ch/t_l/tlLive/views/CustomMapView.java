@@ -460,10 +460,10 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 	/**
 	 * The flag becomes the line preference. lines_overlay must already be set.
 	 */
-	public void invalidateLines(boolean invalidate_from_json, Document kml_doc)
+	public void invalidateLines(boolean show, Document kml_doc)
 	{
 		lines_overlay.invalidate(kml_doc);
-		this.showLinesOverlay(invalidate_from_json);
+		this.showLinesOverlay(show);
 	}
 	
 	public boolean prefs_show_lines = false;
@@ -498,10 +498,10 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 	}
 
 
-	public void invalidateStops(boolean invalidate_from_json, JSONArray stops)
+	public void invalidateStops(boolean show, JSONArray stops)
 	{
 		stops_overlay.invalidate(stops);
-		this.showStopsOverlay(invalidate_from_json);
+		this.showStopsOverlay(show);
 	}
 	
 	public boolean prefs_show_stops = false;
@@ -534,10 +534,10 @@ public class CustomMapView extends MapView implements GoogleApiClient.Connection
 	}
 
 
-	public void invalidatePOS(boolean invalidate_from_json, RSSParser.RSSItems items)
+	public void invalidatePOS(boolean show, RSSParser.RSSItems items)
 	{
 		pos_overlay.invalidate(items);
-		this.showPOSOverlay(invalidate_from_json);
+		this.showPOSOverlay(show);
 	}
 	
 	public boolean prefs_show_pos = false;
