@@ -105,8 +105,8 @@ public class SearchMapViewLocate extends BaseView implements View.OnClickListene
 	    
 	    edit_search.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	    		String string = (String) parent.getItemAtPosition(position);
-	    		mapProxy.centerOnStop(string);
+	    		String ls_stop_name = (String) parent.getItemAtPosition(position);
+	    		mapProxy.centerOnStop(ls_stop_name);
 	    	}
 		});
 	    
@@ -249,7 +249,7 @@ public class SearchMapViewLocate extends BaseView implements View.OnClickListene
     }
 
 	@Override
-	   public View getInfoWindow(Marker arg0) {
+	   public View getInfoWindow(Marker marker) {
 			   return null;
 	 }
 
