@@ -138,10 +138,10 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 		setSupportActionBar(toolbar);                   // Setting toolbar as the ActionBar with setSupportActionBar() call
 		
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		mDrawerToogle = setupDrawerToggle();
-		mDrawerToogle.setDrawerIndicatorEnabled(true);
+		mDrawerToggle = setupDrawerToggle();
+		mDrawerToggle.setDrawerIndicatorEnabled(true);
 		// Setup toggle to display hamburger icon with nice animation
-		mDrawerLayout.addDrawerListener(mDrawerToogle);
+		mDrawerLayout.addDrawerListener(mDrawerToggle);
 		
 		nvDrawer = (NavigationView) findViewById(R.id.nvView);
 		// Inflate the header view at runtime
@@ -233,13 +233,13 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 	protected void onPostCreate(Bundle savedInstanceState) {
 	    super.onPostCreate(savedInstanceState);
 	    // Sync the toggle state after onRestoreInstanceState has occurred.
-		mDrawerToogle.syncState();
+		mDrawerToggle.syncState();
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    // Pass any configuration change to the drawer toggls
-		mDrawerToogle.onConfigurationChanged(newConfig);
+		mDrawerToggle.onConfigurationChanged(newConfig);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu m) 
@@ -256,7 +256,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 			mDrawerLayout.openDrawer(Gravity.START);
 			return true;
 		}
-		if (mDrawerToogle.onOptionsItemSelected(item)) {
+		if (mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -293,15 +293,15 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 				break;
 
 			case R.id.drawer_menu_item_clubcard:
-				String CUBCARD_PACKAGE = getString(R.string.package_clubcard);
-				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(CUBCARD_PACKAGE);
+				String CLUBCARD_PACKAGE = getString(R.string.package_clubcard);
+				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(CLUBCARD_PACKAGE);
 				if (launchIntent == null) {
 					//not installed: go to the store to download it
 					trackGA(getString(R.string.gai_clubcard), getString(R.string.gai_clubcard_download), getString(R.string.gai_clubcard_download));
 					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" +  CUBCARD_PACKAGE)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" +  CLUBCARD_PACKAGE)));
 					} catch(ActivityNotFoundException anfe) {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + CUBCARD_PACKAGE)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + CLUBCARD_PACKAGE)));
 					}
 				} else {
 					//open application
@@ -353,7 +353,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
     }
 
     private NavigationView nvDrawer;
-	private android.support.v7.app.ActionBarDrawerToggle mDrawerToogle;
+	private android.support.v7.app.ActionBarDrawerToggle mDrawerToggle;
 	private DrawerLayout mDrawerLayout;
 	private android.support.v7.widget.Toolbar toolbar;
     private Fragment newFragmentInstance(int drawer_menu_id) {
