@@ -157,7 +157,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
         if (savedInstanceState == null) fragmentManager.beginTransaction().add(R.id.navContent,fragment).commit();
         
         if (checkPlayServices()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID    = getString(R.string.default_notification_channel_id);
                 String CHANNEL_NAME  = getString(R.string.default_notification_channel_name);
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -201,8 +201,8 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 				.setOnClickButtonListener(new OnClickButtonListener(){
 					// callback listener.
 					@Override public void onClickButton(int which) {
-						trackGA(getString(R.string.gai_rate), (which == -2) ? getString(R.string.gai_rate_never) :
-											(which == -3)  ? getString(R.string.gai_rate_later) :
+						trackGA(getString(R.string.gai_rate), (which == DialogInterface.BUTTON_NEGATIVE) ? getString(R.string.gai_rate_never) :
+											(which == DialogInterface.BUTTON_NEUTRAL)  ? getString(R.string.gai_rate_later) :
 														getString(R.string.gai_rate_ok), getString(R.string.gai_rate));
 						Log.d(TLLiveActivity.class.getName(), Integer.toString(which));
 					}})
@@ -433,7 +433,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 						 }
 						return true;
 			 	}}));
-			push_reader.readPlain(url, 42 /*msg.what*/, 0);
+			push_reader.readPlain(url, MSG_REGISTER, 0);
 		} 
 		catch (Exception ex) 
 		{ Log.e(TAG, "" + ex, ex); }
