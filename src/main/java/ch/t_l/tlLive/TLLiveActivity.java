@@ -511,7 +511,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 	public HashSet<String> getFavoritesPlaces() {
 		SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(this);
 		HashSet<String> _set = new HashSet<String>();
-		Set<String> preferenceValue = (Set<String>)preferenceManager.getStringSet(FAVORITE_PLACES, null);
+		Set<String> preferenceValue = preferenceManager.getStringSet(FAVORITE_PLACES, null);
 		if (preferenceValue != null) _set.addAll(preferenceValue);
 		return _set;
 	}
