@@ -93,7 +93,7 @@ public class DataReader {
 		if (is_connecting) thread.start();
 		else {
 			Message message	= handler.obtainMessage();
-			message.what	= -1;
+			message.what	= TLBaseActivity.MSG_ERROR;
 			message.obj		= " (" + msg_id + ")";
 			message.arg1	= R.string.alert_no_connection;
 			handler.sendMessage(message);
@@ -326,10 +326,10 @@ public class DataReader {
 				arg1	= R.string.alert_data_error;
 			}
 			
-			if (msg_id == -99) return; // result is not delivered for this id
+			if (msg_id == TLBaseActivity.MSG_DISCARD) return; // result is not delivered for this id
 			
 			Message message	= handler.obtainMessage();
-			message.what	= (error) ? -1 : msg_id;
+			message.what	= (error) ? TLBaseActivity.MSG_ERROR : msg_id;
 			message.obj		= result;
 			message.arg1	= arg1;
 			message.arg2	= arg2;

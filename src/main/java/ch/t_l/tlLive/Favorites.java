@@ -192,7 +192,7 @@ public class Favorites extends ArrayList<Favorites.Favorite> {
                 // schedule params
                 url += "&line[]=" + fav.line_id + "&stop[]=" + fav.stop_id + "&dir[]=" + fav.direction_id;
             }
-            reader.readPlain(url, -99, 0);
+            reader.readPlain(url, TLBaseActivity.MSG_DISCARD, 0);
         } catch (UnsupportedEncodingException e) {
             // utf-8 is always supported on the Java platform, so this branch is not expected to
             // run.

@@ -66,7 +66,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 				break;
 			// -1 signals a failed read. It counts as read so that the timer alone can still move
 			// on.
-			case -1:	// reading the JSON failed
+			case MSG_ERROR:	// reading the JSON failed
 				post_splash_json_read = true;
 				startNext();
 				break;

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.Favorites;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.views.NotificationsView;
 
@@ -33,7 +34,7 @@ public class NotificationsFragment extends Fragment implements Handler.Callback 
         try {
             // A what of -1 is the error signal, and arg1 carries a string resource id. Other codes
             // are ignored, yet every message is reported handled.
-            if (msg.what == -1) {
+            if (msg.what == TLBaseActivity.MSG_ERROR) {
                 Toast.makeText(getContext(), getString(msg.arg1), Toast.LENGTH_SHORT).show();
                 getTLActivity().loadingDismiss();
             }
