@@ -20,7 +20,7 @@ public class RSSParser {
             // get a list of item elements
             NodeList itemNodes = dom.getElementsByTagName("item");
             for(int i = 0; i < itemNodes.getLength(); i++) {
-                Node node = (Node)itemNodes.item(i);
+                Node node = itemNodes.item(i);
                 Node child = node.getFirstChild();
              
                 RSSItem item = new RSSItem();
