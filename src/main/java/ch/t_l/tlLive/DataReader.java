@@ -167,8 +167,7 @@ public class DataReader {
 			InputStream is = null;
 			try {
 				is = new BufferedInputStream(conn.getInputStream());
-				String data = uncompressInputStream(is);
-				return data;
+				return uncompressInputStream(is);
 			} catch (Exception e) { throw new ConnectException(); }
 		}
 

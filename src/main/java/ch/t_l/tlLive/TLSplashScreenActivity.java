@@ -79,8 +79,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 
 	private void showSplash()
 	{
-		Handler handler = msg_handler;
-		handler.postDelayed(new Runnable()
+		msg_handler.postDelayed(new Runnable()
 												{
 													public void run()
 													{
