@@ -187,13 +187,13 @@ public class DataReader {
 			InputStreamReader inputStreamReader = null;
 			BufferedReader reader = null;
 
-			StringBuilder x = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 			try {
 				inputStreamReader = new InputStreamReader(is,"UTF-8");
 				reader = new BufferedReader(inputStreamReader);
 				String line;
 				while ((line = reader.readLine()) != null) {
-					x.append(line + "\n");
+					builder.append(line + "\n");
 				}
 			}
 			finally {
@@ -208,7 +208,7 @@ public class DataReader {
 					e.printStackTrace();
 				}
 			}
-			return x.toString();
+			return builder.toString();
 
 		}
 
