@@ -198,45 +198,45 @@ public class Database {
 	}
 	
 	public static boolean favoriteLineStopExists(Context context, SQLiteDatabase db, String line_id, String stop_id, String direction_id){
-		boolean dropDB = false;
+		boolean closeDB = false;
 		if (db == null) {
 			db = new DBOpenHelper(context).getReadableDatabase();
-			dropDB = true;
+			closeDB = true;
 		}
 		Cursor cursor = db.rawQuery("select count(*) from favorites where line_id = ? and stop_id = ? and direction_id = ?",
 				new String[]{String.valueOf(line_id), String.valueOf(stop_id), String.valueOf(direction_id)});
 		cursor.moveToFirst();
 		boolean exists = (cursor.getInt(0) > 0);
 		cursor.close();
-		if (dropDB) db.close();
+		if (closeDB) db.close();
 		return exists;
 	}
 
     public static boolean favoriteRouteExists(Context context, SQLiteDatabase db, String startStop, String toStop){
-        boolean dropDB = false;
+        boolean closeDB = false;
         if (db == null) {
             db = new DBOpenHelper(context).getReadableDatabase();
-            dropDB = true;
+            closeDB = true;
         }
         Cursor cursor = db.rawQuery("select count(*) from favorites where stop_name = ? and last_stop_name = ? and line_id is null", new String[]{startStop, toStop});
         cursor.moveToFirst();
         boolean exists = (cursor.getInt(0) > 0);
         cursor.close();
-        if (dropDB) db.close();
+        if (closeDB) db.close();
         return exists;
     }
 
 	public static boolean favoriteTicketExists(Context context, SQLiteDatabase db, String keyword){
-		boolean dropDB = false;
+		boolean closeDB = false;
 		if (db == null) {
 			db = new DBOpenHelper(context).getReadableDatabase();
-			dropDB = true;
+			closeDB = true;
 		}
 		Cursor cursor = db.rawQuery("select count(*) from favorites where ticket_keyword = ?", new String[]{keyword});
 		cursor.moveToFirst();
 		boolean exists = (cursor.getInt(0) > 0);
 		cursor.close();
-		if (dropDB) db.close();
+		if (closeDB) db.close();
 		return exists;
 	}
 }
