@@ -144,7 +144,7 @@ public abstract class TLBaseActivity extends AppCompatActivity implements Dialog
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
     }
 
     public void alert(int resId) {
