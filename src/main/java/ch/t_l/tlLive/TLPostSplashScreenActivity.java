@@ -27,7 +27,7 @@ public class TLPostSplashScreenActivity extends TLBaseActivity {
 	}
 	@Override
 	public void onBackPressed() {		
-		final Intent intent = new Intent(new Intent(this, TLLiveActivity.class)); 
+		final Intent intent = new Intent(this, TLLiveActivity.class); 
 		if (getIntent().hasExtra(TLLiveActivity.MENU))
 			intent.putExtra(TLLiveActivity.MENU, getIntent().getStringExtra(TLLiveActivity.MENU));
 		startActivity(intent);

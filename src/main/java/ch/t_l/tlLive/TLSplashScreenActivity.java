@@ -140,7 +140,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 
 			if(post_splash_version == -1)
 			{
-				Intent next_intent = new Intent(new Intent(TLSplashScreenActivity.this, TLLiveActivity.class));
+				Intent next_intent = new Intent(TLSplashScreenActivity.this, TLLiveActivity.class);
 
 				// The "menu" extra is forwarded unchanged to the next screen.
 				if(getIntent().hasExtra("menu"))
@@ -150,7 +150,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 			}
 			else
 			{
-				Intent next_intent = new Intent(new Intent(TLSplashScreenActivity.this, TLPostSplashScreenActivity.class));
+				Intent next_intent = new Intent(TLSplashScreenActivity.this, TLPostSplashScreenActivity.class);
 				next_intent.putExtra("post_splash_version", post_splash_version);
 
 				if(getIntent().hasExtra("menu"))
