@@ -93,7 +93,7 @@ public class DataReader {
 		if (is_connecting) thread.start();
 		else {
 			Message message	= handler.obtainMessage();
-			message.what	= -1;
+			message.what	= TLBaseActivity.MSG_ERROR;
 			message.obj		= " (" + msg_id + ")";
 			message.arg1	= R.string.alert_no_connection;
 			handler.sendMessage(message);
@@ -167,8 +167,7 @@ public class DataReader {
 			InputStream is = null;
 			try {
 				is = new BufferedInputStream(conn.getInputStream());
-				String data = uncompressInputStream(is);
-				return data;
+				return uncompressInputStream(is);
 			} catch (Exception e) { throw new ConnectException(); }
 		}
 
@@ -188,13 +187,13 @@ public class DataReader {
 			InputStreamReader inputStreamReader = null;
 			BufferedReader reader = null;
 
-			StringBuilder x = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 			try {
 				inputStreamReader = new InputStreamReader(is,"UTF-8");
 				reader = new BufferedReader(inputStreamReader);
 				String line;
 				while ((line = reader.readLine()) != null) {
-					x.append(line + "\n");
+					builder.append(line + "\n");
 				}
 			}
 			finally {
@@ -209,7 +208,7 @@ public class DataReader {
 					e.printStackTrace();
 				}
 			}
-			return x.toString();
+			return builder.toString();
 
 		}
 
@@ -326,10 +325,10 @@ public class DataReader {
 				arg1	= R.string.alert_data_error;
 			}
 			
-			if (msg_id == -99) return; // result is not delivered for this id
+			if (msg_id == TLBaseActivity.MSG_DISCARD) return; // result is not delivered for this id
 			
 			Message message	= handler.obtainMessage();
-			message.what	= (error) ? -1 : msg_id;
+			message.what	= (error) ? TLBaseActivity.MSG_ERROR : msg_id;
 			message.obj		= result;
 			message.arg1	= arg1;
 			message.arg2	= arg2;

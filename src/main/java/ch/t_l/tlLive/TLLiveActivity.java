@@ -138,10 +138,10 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 		setSupportActionBar(toolbar);                   // Setting toolbar as the ActionBar with setSupportActionBar() call
 		
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		mDrawerToogle = setupDrawerToggle();
-		mDrawerToogle.setDrawerIndicatorEnabled(true);
+		mDrawerToggle = setupDrawerToggle();
+		mDrawerToggle.setDrawerIndicatorEnabled(true);
 		// Setup toggle to display hamburger icon with nice animation
-		mDrawerLayout.addDrawerListener(mDrawerToogle);
+		mDrawerLayout.addDrawerListener(mDrawerToggle);
 		
 		nvDrawer = (NavigationView) findViewById(R.id.nvView);
 		// Inflate the header view at runtime
@@ -157,7 +157,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
         if (savedInstanceState == null) fragmentManager.beginTransaction().add(R.id.navContent,fragment).commit();
         
         if (checkPlayServices()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID    = getString(R.string.default_notification_channel_id);
                 String CHANNEL_NAME  = getString(R.string.default_notification_channel_name);
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -201,8 +201,8 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 				.setOnClickButtonListener(new OnClickButtonListener(){
 					// callback listener.
 					@Override public void onClickButton(int which) {
-						trackGA(getString(R.string.gai_rate), (which == -2) ? getString(R.string.gai_rate_never) :
-											(which == -3)  ? getString(R.string.gai_rate_later) :
+						trackGA(getString(R.string.gai_rate), (which == DialogInterface.BUTTON_NEGATIVE) ? getString(R.string.gai_rate_never) :
+											(which == DialogInterface.BUTTON_NEUTRAL)  ? getString(R.string.gai_rate_later) :
 														getString(R.string.gai_rate_ok), getString(R.string.gai_rate));
 						Log.d(TLLiveActivity.class.getName(), Integer.toString(which));
 					}})
@@ -233,13 +233,13 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 	protected void onPostCreate(Bundle savedInstanceState) {
 	    super.onPostCreate(savedInstanceState);
 	    // Sync the toggle state after onRestoreInstanceState has occurred.
-		mDrawerToogle.syncState();
+		mDrawerToggle.syncState();
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    // Pass any configuration change to the drawer toggls
-		mDrawerToogle.onConfigurationChanged(newConfig);
+		mDrawerToggle.onConfigurationChanged(newConfig);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu m) 
@@ -256,7 +256,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 			mDrawerLayout.openDrawer(Gravity.START);
 			return true;
 		}
-		if (mDrawerToogle.onOptionsItemSelected(item)) {
+		if (mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -293,15 +293,15 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 				break;
 
 			case R.id.drawer_menu_item_clubcard:
-				String CUBCARD_PACKAGE = getString(R.string.package_clubcard);
-				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(CUBCARD_PACKAGE);
+				String CLUBCARD_PACKAGE = getString(R.string.package_clubcard);
+				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(CLUBCARD_PACKAGE);
 				if (launchIntent == null) {
 					//not installed: go to the store to download it
 					trackGA(getString(R.string.gai_clubcard), getString(R.string.gai_clubcard_download), getString(R.string.gai_clubcard_download));
 					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" +  CUBCARD_PACKAGE)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" +  CLUBCARD_PACKAGE)));
 					} catch(ActivityNotFoundException anfe) {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + CUBCARD_PACKAGE)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + CLUBCARD_PACKAGE)));
 					}
 				} else {
 					//open application
@@ -353,7 +353,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
     }
 
     private NavigationView nvDrawer;
-	private android.support.v7.app.ActionBarDrawerToggle mDrawerToogle;
+	private android.support.v7.app.ActionBarDrawerToggle mDrawerToggle;
 	private DrawerLayout mDrawerLayout;
 	private android.support.v7.widget.Toolbar toolbar;
     private Fragment newFragmentInstance(int drawer_menu_id) {
@@ -433,7 +433,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 						 }
 						return true;
 			 	}}));
-			push_reader.readPlain(url, 42 /*msg.what*/, 0);
+			push_reader.readPlain(url, MSG_REGISTER, 0);
 		} 
 		catch (Exception ex) 
 		{ Log.e(TAG, "" + ex, ex); }
@@ -511,7 +511,7 @@ public class TLLiveActivity extends TLBaseTTActivity implements RoutePlaceFragme
 	public HashSet<String> getFavoritesPlaces() {
 		SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(this);
 		HashSet<String> _set = new HashSet<String>();
-		Set<String> preferenceValue = (Set<String>)preferenceManager.getStringSet(FAVORITE_PLACES, null);
+		Set<String> preferenceValue = preferenceManager.getStringSet(FAVORITE_PLACES, null);
 		if (preferenceValue != null) _set.addAll(preferenceValue);
 		return _set;
 	}

@@ -66,7 +66,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 				break;
 			// -1 signals a failed read. It counts as read so that the timer alone can still move
 			// on.
-			case -1:	// reading the JSON failed
+			case MSG_ERROR:	// reading the JSON failed
 				post_splash_json_read = true;
 				startNext();
 				break;
@@ -79,8 +79,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 
 	private void showSplash()
 	{
-		Handler handler = msg_handler;
-		handler.postDelayed(new Runnable()
+		msg_handler.postDelayed(new Runnable()
 												{
 													public void run()
 													{
@@ -141,7 +140,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 
 			if(post_splash_version == -1)
 			{
-				Intent next_intent = new Intent(new Intent(TLSplashScreenActivity.this, TLLiveActivity.class));
+				Intent next_intent = new Intent(TLSplashScreenActivity.this, TLLiveActivity.class);
 
 				// The "menu" extra is forwarded unchanged to the next screen.
 				if(getIntent().hasExtra("menu"))
@@ -151,7 +150,7 @@ public class TLSplashScreenActivity extends TLBaseActivity
 			}
 			else
 			{
-				Intent next_intent = new Intent(new Intent(TLSplashScreenActivity.this, TLPostSplashScreenActivity.class));
+				Intent next_intent = new Intent(TLSplashScreenActivity.this, TLPostSplashScreenActivity.class);
 				next_intent.putExtra("post_splash_version", post_splash_version);
 
 				if(getIntent().hasExtra("menu"))
