@@ -99,25 +99,25 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
 
     private Runnable toggleImeRunnable = null;
 
-    public FavoritesView(Context context, FavoritesFragment fragment, Favorites favorite_routes) {
+    public FavoritesView(Context context, FavoritesFragment fragment, Favorites favorites) {
         super(context);
 
         this.fragment = fragment;
 
-        this.favorite_timetables = new Favorites(favorite_routes);
-        this.favorite_routes = new Favorites(favorite_routes);
-        this.favorite_tickets = new Favorites(favorite_routes);
+        this.favorite_timetables = new Favorites(favorites);
+        this.favorite_routes = new Favorites(favorites);
+        this.favorite_tickets = new Favorites(favorites);
 
         //Split the data depending on the section
-        for (Favorites.Favorite i : favorite_routes) {
+        for (Favorites.Favorite favorite : favorites) {
             // Sections are matched against localized string resources. A favorite whose section
             // matches none of the three is dropped from this view.
-            if (i.section.equals(context.getString(R.string.favorites_section_timetable))) {
-                this.favorite_timetables.addFromDB(i);
-            } else if (i.section.equals(context.getString(R.string.favorites_section_routes))) {
-                this.favorite_routes.addFromDB(i);
-            } else if (i.section.equals(context.getString(R.string.favorites_section_tickets))) {
-                this.favorite_tickets.addFromDB(i);
+            if (favorite.section.equals(context.getString(R.string.favorites_section_timetable))) {
+                this.favorite_timetables.addFromDB(favorite);
+            } else if (favorite.section.equals(context.getString(R.string.favorites_section_routes))) {
+                this.favorite_routes.addFromDB(favorite);
+            } else if (favorite.section.equals(context.getString(R.string.favorites_section_tickets))) {
+                this.favorite_tickets.addFromDB(favorite);
             }
         }
     }
