@@ -355,7 +355,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         first_stop.setText(favorite.stop_name);
         second_stop.setText(favorite.last_stop_name);
 
-        ((View) favorite_view.findViewById(R.id.delete)).setVisibility(View.GONE);
+        favorite_view.findViewById(R.id.delete).setVisibility(View.GONE);
 
         // Drag handle stays hidden until the favorites are edited
         final View suppress_view = favorite_view.findViewById(R.id.dragging);
@@ -404,7 +404,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         first_stop.setText(favorite.stop_name);
         second_stop.setText(favorite.last_stop_name);
 
-        ((View) favorite_view.findViewById(R.id.delete)).setVisibility(View.GONE);
+        favorite_view.findViewById(R.id.delete).setVisibility(View.GONE);
 
         // Drag handle stays hidden until the favorites are edited
         final View suppress_view = favorite_view.findViewById(R.id.dragging);
@@ -586,7 +586,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         String price = df.format(ticket.price);
         details_view.setText(ticket.details + ", " + price);
 
-        ((View) favorite_view.findViewById(R.id.delete)).setVisibility(View.GONE);
+        favorite_view.findViewById(R.id.delete).setVisibility(View.GONE);
 
         // Drag handle stays hidden until the favorites are edited
         final View suppress_view = favorite_view.findViewById(R.id.dragging);
