@@ -576,8 +576,8 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
             keyword_view.setText(word_joiner + ticket.keyword + word_joiner);
         }
 
-        TextView line_name = (TextView) favorite_view.findViewById(R.id.label_label);
-        line_name.setText(ticket.label);
+        TextView label_view = (TextView) favorite_view.findViewById(R.id.label_label);
+        label_view.setText(ticket.label);
 
         TextView details_view = (TextView) favorite_view.findViewById(R.id.label_details);
         // Two decimals are always shown and the integer part is optional. For example, 3.5 gives
