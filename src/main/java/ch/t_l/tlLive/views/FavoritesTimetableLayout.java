@@ -36,8 +36,7 @@ public class FavoritesTimetableLayout extends RelativeLayout
     {
 
         // When this is true, child views never receive touch events.
-        boolean result = isClickable() && this.mOnClickListener != null;
-        return result;
+        return isClickable() && this.mOnClickListener != null;
     }
 
     public FavoritesTimetableLayout(Context context) {
