@@ -114,8 +114,7 @@ implements Handler.Callback
         try {
             getTLActivity().loadingShow();
             getTLActivity().trackGA(view);
-            String url = link;
-            data_reader.readHTML(url, MSG_INFO_DETAIL_READ);
+            data_reader.readHTML(link, MSG_INFO_DETAIL_READ);
         } catch (Exception e) {
             Log.w(TAG, e);
         }
