@@ -99,25 +99,25 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
 
     private Runnable toggleImeRunnable = null;
 
-    public FavoritesView(Context context, FavoritesFragment fragment, Favorites favorite_routes) {
+    public FavoritesView(Context context, FavoritesFragment fragment, Favorites favorites) {
         super(context);
 
         this.fragment = fragment;
 
-        this.favorite_timetables = new Favorites(favorite_routes);
-        this.favorite_routes = new Favorites(favorite_routes);
-        this.favorite_tickets = new Favorites(favorite_routes);
+        this.favorite_timetables = new Favorites(favorites);
+        this.favorite_routes = new Favorites(favorites);
+        this.favorite_tickets = new Favorites(favorites);
 
         //Split the data depending on the section
-        for (Favorites.Favorite i : favorite_routes) {
+        for (Favorites.Favorite favorite : favorites) {
             // Sections are matched against localized string resources. A favorite whose section
             // matches none of the three is dropped from this view.
-            if (i.section.equals(context.getString(R.string.favorites_section_timetable))) {
-                this.favorite_timetables.addFromDB(i);
-            } else if (i.section.equals(context.getString(R.string.favorites_section_routes))) {
-                this.favorite_routes.addFromDB(i);
-            } else if (i.section.equals(context.getString(R.string.favorites_section_tickets))) {
-                this.favorite_tickets.addFromDB(i);
+            if (favorite.section.equals(context.getString(R.string.favorites_section_timetable))) {
+                this.favorite_timetables.addFromDB(favorite);
+            } else if (favorite.section.equals(context.getString(R.string.favorites_section_routes))) {
+                this.favorite_routes.addFromDB(favorite);
+            } else if (favorite.section.equals(context.getString(R.string.favorites_section_tickets))) {
+                this.favorite_tickets.addFromDB(favorite);
             }
         }
     }
@@ -355,7 +355,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         first_stop.setText(favorite.stop_name);
         second_stop.setText(favorite.last_stop_name);
 
-        ((View) favorite_view.findViewById(R.id.delete)).setVisibility(View.GONE);
+        favorite_view.findViewById(R.id.delete).setVisibility(View.GONE);
 
         // Drag handle stays hidden until the favorites are edited
         final View suppress_view = favorite_view.findViewById(R.id.dragging);
@@ -404,7 +404,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         first_stop.setText(favorite.stop_name);
         second_stop.setText(favorite.last_stop_name);
 
-        ((View) favorite_view.findViewById(R.id.delete)).setVisibility(View.GONE);
+        favorite_view.findViewById(R.id.delete).setVisibility(View.GONE);
 
         // Drag handle stays hidden until the favorites are edited
         final View suppress_view = favorite_view.findViewById(R.id.dragging);
@@ -576,8 +576,8 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
             keyword_view.setText(word_joiner + ticket.keyword + word_joiner);
         }
 
-        TextView line_name = (TextView) favorite_view.findViewById(R.id.label_label);
-        line_name.setText(ticket.label);
+        TextView label_view = (TextView) favorite_view.findViewById(R.id.label_label);
+        label_view.setText(ticket.label);
 
         TextView details_view = (TextView) favorite_view.findViewById(R.id.label_details);
         // Two decimals are always shown and the integer part is optional. For example, 3.5 gives
@@ -586,7 +586,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
         String price = df.format(ticket.price);
         details_view.setText(ticket.details + ", " + price);
 
-        ((View) favorite_view.findViewById(R.id.delete)).setVisibility(View.GONE);
+        favorite_view.findViewById(R.id.delete).setVisibility(View.GONE);
 
         // Drag handle stays hidden until the favorites are edited
         final View suppress_view = favorite_view.findViewById(R.id.dragging);
