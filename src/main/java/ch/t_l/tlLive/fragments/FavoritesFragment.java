@@ -17,6 +17,7 @@ import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.Favorites;
 import ch.t_l.tlLive.R;
 import ch.t_l.tlLive.RSSParser;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.TLLiveActivity;
 import ch.t_l.tlLive.views.FavoritesView;
@@ -76,7 +77,7 @@ implements Handler.Callback
     public boolean handleMessage(Message msg) {
         try {
             switch (msg.what) {
-                case -1: {
+                case TLBaseActivity.MSG_ERROR: {
                     // msg.arg1 is a string resource id.
                     Toast.makeText(getContext(), getString(msg.arg1), Toast.LENGTH_SHORT).show();
                     getTLActivity().loadingDismiss();

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.views.InfoDetailsView;
 
@@ -54,7 +55,7 @@ implements Handler.Callback
     public boolean handleMessage(Message msg) {
         try {
             switch (msg.what) {
-                case -1: {
+                case TLBaseActivity.MSG_ERROR: {
                     Toast.makeText(getContext(), getString(msg.arg1), Toast.LENGTH_SHORT).show();
                     getTLActivity().loadingDismiss();
                 } break;

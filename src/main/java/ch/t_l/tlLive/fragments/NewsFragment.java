@@ -15,6 +15,7 @@ import android.widget.Toast;
 import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.R;
 import ch.t_l.tlLive.RSSParser;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.TLLiveActivity;
 import ch.t_l.tlLive.views.InfoListView;
@@ -59,7 +60,7 @@ public class NewsFragment extends Fragment implements Handler.Callback {
                 case MSG_INFO_SUBSECTION_READ:
                     listInfoSubsection((RSSParser.RSSItems) message.obj, message.arg1);
                     break;
-                case -1: { // Print Toast in case of reading error
+                case TLBaseActivity.MSG_ERROR: { // Print Toast in case of reading error
                     // arg1 carries a string resource id for the error text.
                     Toast.makeText(getContext(), getString(message.arg1), Toast.LENGTH_SHORT).show();
                     getTLActivity().loadingDismiss();

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.adapters.TicketsAdapter;
 import ch.t_l.tlLive.views.TicketsCreateView;
@@ -51,7 +52,7 @@ public class TicketCreateFragment extends Fragment implements Handler.Callback {
             switch (msg.what) {
                 // Error message from DataReader. arg1 holds a string resource id. Every other
                 // message is ignored and still counts as consumed.
-                case -1:
+                case TLBaseActivity.MSG_ERROR:
                     // Show error
                     Toast.makeText(getContext(), getString(msg.arg1), Toast.LENGTH_SHORT).show();
                     // Hide loading

@@ -17,6 +17,7 @@ import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.Database;
 import ch.t_l.tlLive.Favorites;
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.adapters.TicketsAdapter;
 import ch.t_l.tlLive.views.TicketsDetailsView;
@@ -120,7 +121,7 @@ public class TicketDetailsFragment extends Fragment implements Handler.Callback 
 			switch (msg.what) {
 			// Code -1 carries a string resource id in arg1. Loading is dismissed only while the
 			// fragment is attached to an activity.
-			case -1: {
+			case TLBaseActivity.MSG_ERROR: {
 				Toast.makeText(getContext(), getString(msg.arg1),
 						Toast.LENGTH_SHORT).show();
 				if (this.getTLActivity() != null)

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.TLLiveActivity;
 import ch.t_l.tlLive.views.TicketsListView;
@@ -73,7 +74,7 @@ public class TicketListFragment extends Fragment implements Handler.Callback {
 			case HANDLE_HEADER:
 				handleHeader((String) msg.obj);
 				break;
-			case -1: {
+			case TLBaseActivity.MSG_ERROR: {
 				Toast.makeText(getContext(), getString(msg.arg1),
 						Toast.LENGTH_SHORT).show();
 				this.getTLActivity().loadingDismiss();

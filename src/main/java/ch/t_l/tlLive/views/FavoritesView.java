@@ -26,6 +26,7 @@ import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.Favorites;
 import ch.t_l.tlLive.R;
 import ch.t_l.tlLive.RSSParser;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLLiveActivity;
 import ch.t_l.tlLive.adapters.NewsImagesPagerAdapter;
 import ch.t_l.tlLive.adapters.TicketsAdapter;
@@ -447,7 +448,7 @@ public class FavoritesView extends BaseView implements View.OnClickListener, Swi
                         loading.setLoading(false);
                         break;
 
-                    case -1:
+                    case TLBaseActivity.MSG_ERROR:
                         loading.setLoading(false);
                         break;
 
