@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLLiveActivity;
 import ch.t_l.tlLive.overlays.OverlayItem;
 import ch.t_l.tlLive.overlays.StopsOverlay;
@@ -65,9 +66,7 @@ public abstract class AbstractMapEnabledFragment extends Fragment
      */
     public boolean handleMessage(Message msg) {
         try {
-            int msgType = msg.what;
-
-            if (msgType == -1) {
+            if (msg.what == TLBaseActivity.MSG_ERROR) {
                 Toast.makeText(getContext(), getString(msg.arg1), Toast.LENGTH_SHORT).show();
                 getTLActivity().loadingDismiss();
             }
