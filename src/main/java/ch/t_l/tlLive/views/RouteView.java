@@ -244,7 +244,7 @@ public class RouteView extends BaseView implements View.OnClickListener, DateTim
 				DateTimePickerDialog dialog = new DateTimePickerDialog(context, this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 						calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 				dialog.show();
-				dialog.getDateTimePicker().setMinDateTime(-2);
+				dialog.getDateTimePicker().setMinDateTime(DateTimePicker.CURRENT_DATETIME);
 				
 				break;
 			

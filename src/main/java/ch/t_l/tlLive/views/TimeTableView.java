@@ -393,7 +393,7 @@ public class TimeTableView extends PlannerView implements View.OnClickListener,
                     , calendar.get(Calendar.MINUTE));
 
             dialog.show();
-            dialog.getDateTimePicker().setMinDateTime(-2L);
+            dialog.getDateTimePicker().setMinDateTime(DateTimePicker.CURRENT_DATETIME);
         } else {
             super.onClick(v);
         }
