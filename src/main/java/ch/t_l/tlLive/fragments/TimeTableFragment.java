@@ -282,7 +282,7 @@ public class TimeTableFragment extends AbstractPlannerFragment implements
 
 			// start ten minutes before the requested time, but never in the past
 			Date now = new Date();
-			long time_tmp = (long) (this.time.getTime() - 10 * 60 * 1000);
+			long time_tmp = this.time.getTime() - 10 * 60 * 1000;
 			// Example: a request for 14:30 queries from 14:20, unless now is already later.
 			if (time_tmp < now.getTime())
 				time_tmp = now.getTime();
