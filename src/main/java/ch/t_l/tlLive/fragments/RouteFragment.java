@@ -49,11 +49,11 @@ public class RouteFragment extends Fragment implements Handler.Callback {
     protected Favorites favorites = null;
     /**
      * MSG_SEARCH_ROUTES is the what value passed to readJSON and matched in handleMessage.
-     * USER_POSITION_PERMISION is the request code matched in onRequestPermissionsResult.
+     * USER_POSITION_PERMISSION is the request code matched in onRequestPermissionsResult.
      */
     private static final int MSG_SEARCH_ROUTES = 1;
     private static final int HANDLE_MESSAGE_ID = 0;
-    private static final int USER_POSITION_PERMISION = 42;
+    private static final int USER_POSITION_PERMISSION = 42;
     /**
      * Set while a location permission request is pending. onStart and onResume both ask for the
      * permission, and this flag keeps it to a single request.
@@ -220,7 +220,7 @@ public class RouteFragment extends Fragment implements Handler.Callback {
         if (hasLocationPermission()) {
             view.locationProxy.connect();
         } else {
-            requestLocationPermissionFor(USER_POSITION_PERMISION);
+            requestLocationPermissionFor(USER_POSITION_PERMISSION);
         }
     }
 
@@ -232,14 +232,14 @@ public class RouteFragment extends Fragment implements Handler.Callback {
         if (hasLocationPermission()) {
             view.locationProxy.connect();
         } else {
-            requestLocationPermissionFor(USER_POSITION_PERMISION);
+            requestLocationPermissionFor(USER_POSITION_PERMISSION);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            case USER_POSITION_PERMISION: {
+            case USER_POSITION_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
