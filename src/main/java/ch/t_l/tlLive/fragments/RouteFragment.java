@@ -286,7 +286,7 @@ public class RouteFragment extends Fragment implements Handler.Callback {
         view.setName(name, control_id);
     }
 
-    public void loadSearchRoutes(String from, String to, boolean departure, boolean alternates, boolean no_unapproprated_change, Date date, int item, boolean recalcul) {
+    public void loadSearchRoutes(String from, String to, boolean departure, boolean alternates, boolean no_unapproprated_change, Date date, int prev_next, boolean recalcul) {
         try {
             if (recalcul) {
                 String msg = getString(R.string.label_loading_recalculate);
@@ -311,26 +311,26 @@ public class RouteFragment extends Fragment implements Handler.Callback {
             url += "&msn=10";
             url += alternates? "&ac=35002" : "";
             url += no_unapproprated_change? "&md=0" : "";
-            data_reader.readJSON(url, MSG_SEARCH_ROUTES, item);
+            data_reader.readJSON(url, MSG_SEARCH_ROUTES, prev_next);
         }
         catch (Exception e) {
             Log.w(TAG, e);
         }
     }
 
-    private void listSearchRoutes(int control_id, final String data) {
+    private void listSearchRoutes(int prev_next, final String data) {
         try {
             // Stays true unless the view's invalidate returns false, in which case the loading
             // indicator is left showing.
             boolean dismiss = true;
             try {
                 JSONArray rs = new JSONObject(data).getJSONObject("journey_planner_result").getJSONArray("board");
-                dismiss = view.invalidate(control_id, rs);
+                dismiss = view.invalidate(prev_next, rs);
             } catch (JSONException e) {
                 Log.w(TAG, "listSearchRoutes()", e);
                 // When the reply has no parsable board array, the view is cleared with an empty
                 // array and the indicator is still dismissed.
-                view.invalidate(control_id, new JSONArray());
+                view.invalidate(prev_next, new JSONArray());
                 Toast.makeText(getContext(), "Pas de résultats pour cet itinéraire selon les critères choisis." , Toast.LENGTH_SHORT).show();
             }
             if (dismiss) {
