@@ -71,19 +71,19 @@ public class StopsView extends PlannerView {
 	
 	/**
 	 * getView() must have run first, or view_stops and adapter_stops are null. The header labels
-	 * are not touched here. The new line and last-stop names only change getGATrackerURI. dname
-	 * and fsname go only to the adapter.
+	 * are not touched here. The new line and last-stop names only change getGATrackerURI. line_id
+	 * and direction_id go only to the adapter.
 	 */
-	public void invalidate(String dname, String lname, String fsname, String lsname, final String wayback, String alerts, final JSONArray json_stops) {
-    	line_name = lname;
-    	last_stop_name = lsname;
+	public void invalidate(String line_id, String line_name, String direction_id, String last_stop_name, final String wayback, String current_stop_id, final JSONArray json_stops) {
+    	this.line_name = line_name;
+    	this.last_stop_name = last_stop_name;
     	this.wayback = wayback;
     	
     	// Rows are added by hand to a LinearLayout, not through a ListView. Old rows must be
     	// removed first, or every call would append a second copy of the list.
     	view_stops.removeAllViews();
     	adapter_stops.clear();
-    	adapter_stops.invalidate(dname, lname, fsname, lsname, json_stops);
+    	adapter_stops.invalidate(line_id, line_name, direction_id, last_stop_name, json_stops);
     	
     	for (int i=0; i < adapter_stops.getCount(); ++i) {
 	    	// Passing a null convertView builds a fresh row for each stop. Nothing is recycled, so
@@ -91,8 +91,8 @@ public class StopsView extends PlannerView {
 	    	RelativeLayout adapterView = (RelativeLayout)adapter_stops.getView(i, null, view_stops);
 	    	View imageDetail = adapterView.findViewById(R.id.image_stop_detail);
 	    	
-            // When alerts is non-null, rows get no detail icon and no click handler.
-            if (alerts == null) {
+            // When current_stop_id is non-null, rows get no detail icon and no click handler.
+            if (current_stop_id == null) {
             	imageDetail.setVisibility(View.VISIBLE);
             	
             	// The click reads the adapter when it happens, not when the row is built. It
