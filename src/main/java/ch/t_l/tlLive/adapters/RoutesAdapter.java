@@ -243,7 +243,7 @@ public class RoutesAdapter extends ArrayAdapter<RoutesAdapter.Route> {
 
 				for (int j = 0; j < a.length(); j++) {
 
-					String messages = null;
+					String value = null;
 					JSONArray m;
 					JSONObject o1;
 					o = a.getJSONObject(j);
@@ -255,11 +255,11 @@ public class RoutesAdapter extends ArrayAdapter<RoutesAdapter.Route> {
 
 					// optString yields "" for a missing key. Only "1" or "0" mark a walking leg;
 					// any other value is read as a transit leg.
-					messages = o.optString("is_first_foot");
+					value = o.optString("is_first_foot");
 					
-					if(messages != null) {
+					if(value != null) {
 					
-						if(messages.equals("1") || messages.equals("0")) {
+						if(value.equals("1") || value.equals("0")) {
 							
 							is_foot = true;
 						}
@@ -287,15 +287,15 @@ public class RoutesAdapter extends ArrayAdapter<RoutesAdapter.Route> {
 					}
 					
 					// Only "0" clears the flag, and a missing key counts as accessible.
-					messages = o.optString("handicapped_places_number");
+					value = o.optString("handicapped_places_number");
 					
-					if(messages == null) {
+					if(value == null) {
 						
 						route_detail.is_pmr = true;
 					
 					} else {
 						
-						if(messages.equals("0")) {
+						if(value.equals("0")) {
 							
 							route_detail.is_pmr = false;
 						
@@ -306,15 +306,15 @@ public class RoutesAdapter extends ArrayAdapter<RoutesAdapter.Route> {
 					}
 					
 					// Same rule as above: only "0" marks a leg as not real time.
-					messages = o.optString("realTime");
+					value = o.optString("realTime");
 					
-					if(messages == null) {
+					if(value == null) {
 						
 						route_detail.is_real_time = true;
 					
 					} else {
 						
-						if(messages.equals("0")) {
+						if(value.equals("0")) {
 							
 							route_detail.is_real_time = false;
 						
