@@ -251,8 +251,8 @@ public class TimeTableByLineAdapter extends BaseAdapter {
      */
 	public boolean invalidate(JSONArray dep_times) {
         // Parsed in the device's default time zone.
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat sdf_full_last = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf_hm = new SimpleDateFormat("HH:mm");
         long now = new Date().getTime();
         
         try {
@@ -274,7 +274,7 @@ public class TimeTableByLineAdapter extends BaseAdapter {
 	        		if(obj.getString("realTime").equals("0"))
 	        			dep_time.is_real_time = false;
 	        	
-	        	Date date = sdf1.parse(obj.getString("date_time"));
+	        	Date date = sdf_full_last.parse(obj.getString("date_time"));
 	        	// Minutes are truncated toward zero. A departure 630,000 ms ahead gives 10. One 30
 	        	// s in the past gives 0.
 	        	dep_time.ttg = (int) ((date.getTime() - now) / (1000 * 60));
@@ -287,7 +287,7 @@ public class TimeTableByLineAdapter extends BaseAdapter {
 	        	} else if (dep_time.is_real_time && dep_time.ttg <= 15) {
 	        		dep_time.time = String.valueOf(dep_time.ttg) + "'";
 	        	} else {
-	            	dep_time.time = sdf2.format(date);
+	            	dep_time.time = sdf_hm.format(date);
 	        	}
 	        	
 	        	// alert is true only when the line carries a non-empty message array.
