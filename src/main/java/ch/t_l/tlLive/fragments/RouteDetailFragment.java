@@ -126,18 +126,18 @@ public class RouteDetailFragment extends Fragment implements Handler.Callback {
         String description_to = " " + ctx.getString(R.string.label_to) + " ";
         String description_walk = ctx.getString(R.string.label_walk);
 
-        String i_aso = "\n";
+        String line_break = "\n";
         int i = 1;
         // Builds the event description: the title, a "-" line, then one line per leg numbered from
         // 1. A walking leg reads "2) <walk>, <to stop>". Other legs read "1) <line> <no>,
         // <departure> <time> <from> <stop>, <arrival> <time> <to> <stop>".
-        String description = title + "\n-" + i_aso;
+        String description = title + "\n-" + line_break;
 
         for (RouteDetailAdapter.RouteDetail leg : route.legs) {
             if (leg.type == 3) {
-                description = description + i + ") " + description_walk + ", " + leg.to_stop_name + i_aso;
+                description = description + i + ") " + description_walk + ", " + leg.to_stop_name + line_break;
             } else {
-                description = description + i + description_line + leg.line_no + ", " + description_departure + leg.departure + description_from + leg.from_stop_name + ", " + description_arrival + leg.arrival + description_to + leg.to_stop_name + i_aso;
+                description = description + i + description_line + leg.line_no + ", " + description_departure + leg.departure + description_from + leg.from_stop_name + ", " + description_arrival + leg.arrival + description_to + leg.to_stop_name + line_break;
             }
             i++;
         }
