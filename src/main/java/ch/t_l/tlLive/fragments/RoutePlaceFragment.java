@@ -149,9 +149,9 @@ public class RoutePlaceFragment extends Fragment implements Handler.Callback {
         try {
             search_count++;
             // favoris
-            TLLiveActivity a = (TLLiveActivity)getActivity();
+            TLLiveActivity activity = (TLLiveActivity)getActivity();
             filteredFavoritesPlaces = new ArrayList<>();
-            for(String mark : a.getFavoritesPlaces()) {
+            for(String mark : activity.getFavoritesPlaces()) {
                 // Empty text matches no favorites. Otherwise matching is a case-insensitive
                 // substring test.
                 if (!text.isEmpty() && (mark.toLowerCase().contains(text.toLowerCase()))) {
