@@ -109,8 +109,8 @@ public class TimeTableView extends PlannerView implements View.OnClickListener,
             for(int j = 1; j < array.length(); j++) {
                 JSONObject row = array.getJSONObject(j);
                 JSONArray dest = row.getJSONArray("destination");
-                String dest_obj = dest.getJSONObject(0).getString("id");
-                if(!dest_obj.equals(last_dest)) return false;
+                String dest_id = dest.getJSONObject(0).getString("id");
+                if(!dest_id.equals(last_dest)) return false;
             }
             return true;
         } catch (JSONException e) {
