@@ -289,8 +289,7 @@ public class RouteFragment extends Fragment implements Handler.Callback {
     public void loadSearchRoutes(String from, String to, boolean departure, boolean alternates, boolean no_unapproprated_change, Date date, int prev_next, boolean recalcul) {
         try {
             if (recalcul) {
-                String msg = getString(R.string.label_loading_recalculate);
-                getTLActivity().loadingShow(msg);
+                getTLActivity().loadingShow(getString(R.string.label_loading_recalculate));
             }
             else
                 getTLActivity().loadingShow();

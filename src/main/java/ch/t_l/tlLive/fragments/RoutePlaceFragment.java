@@ -181,7 +181,6 @@ public class RoutePlaceFragment extends Fragment implements Handler.Callback {
             try {
                 JSONArray data;
                 JSONObject d;
-                int total = res.length();
                 for (int i=0; i < res.length(); i++) {
                     d = res.getJSONObject(i);
                     data = d.getJSONArray(DATA);

@@ -326,8 +326,7 @@ public class RouteView extends BaseView implements View.OnClickListener, DateTim
 		// Calendar.set with these arguments leaves seconds and milliseconds at their previous
 		// values.
 		calendar.set(year, month, day, hour, minute);
-		Date temp_date = calendar.getTime();
-		button_time.setText(new SimpleDateFormat("dd MMMM HH:mm", Locale.FRENCH).format(temp_date));
+		button_time.setText(new SimpleDateFormat("dd MMMM HH:mm", Locale.FRENCH).format(calendar.getTime()));
 	}
 
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -484,13 +483,12 @@ public class RouteView extends BaseView implements View.OnClickListener, DateTim
 
     private String getActualPosition(Location location) {
     	
-    	Location loc =  location;
-    	if (loc == null) {
+    	if (location == null) {
     		Toast.makeText(context, R.string.toast_no_location, Toast.LENGTH_LONG).show();
     		return "";
     	} else {
     		// Double.toString output joined by a comma, with no spaces and no rounding.
-    		return Double.toString(loc.getLatitude()) + "," + Double.toString(loc.getLongitude());
+    		return Double.toString(location.getLatitude()) + "," + Double.toString(location.getLongitude());
     	}
     }
    
