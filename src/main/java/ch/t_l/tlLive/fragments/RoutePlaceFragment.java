@@ -149,9 +149,9 @@ public class RoutePlaceFragment extends Fragment implements Handler.Callback {
         try {
             search_count++;
             // favoris
-            TLLiveActivity a = (TLLiveActivity)getActivity();
+            TLLiveActivity activity = (TLLiveActivity)getActivity();
             filteredFavoritesPlaces = new ArrayList<>();
-            for(String mark : a.getFavoritesPlaces()) {
+            for(String mark : activity.getFavoritesPlaces()) {
                 // Empty text matches no favorites. Otherwise matching is a case-insensitive
                 // substring test.
                 if (!text.isEmpty() && (mark.toLowerCase().contains(text.toLowerCase()))) {
@@ -181,7 +181,6 @@ public class RoutePlaceFragment extends Fragment implements Handler.Callback {
             try {
                 JSONArray data;
                 JSONObject d;
-                int total = res.length();
                 for (int i=0; i < res.length(); i++) {
                     d = res.getJSONObject(i);
                     data = d.getJSONArray(DATA);

@@ -109,8 +109,8 @@ public class TimeTableView extends PlannerView implements View.OnClickListener,
             for(int j = 1; j < array.length(); j++) {
                 JSONObject row = array.getJSONObject(j);
                 JSONArray dest = row.getJSONArray("destination");
-                String dest_obj = dest.getJSONObject(0).getString("id");
-                if(!dest_obj.equals(last_dest)) return false;
+                String dest_id = dest.getJSONObject(0).getString("id");
+                if(!dest_id.equals(last_dest)) return false;
             }
             return true;
         } catch (JSONException e) {
@@ -393,7 +393,7 @@ public class TimeTableView extends PlannerView implements View.OnClickListener,
                     , calendar.get(Calendar.MINUTE));
 
             dialog.show();
-            dialog.getDateTimePicker().setMinDateTime(-2L);
+            dialog.getDateTimePicker().setMinDateTime(DateTimePicker.CURRENT_DATETIME);
         } else {
             super.onClick(v);
         }
