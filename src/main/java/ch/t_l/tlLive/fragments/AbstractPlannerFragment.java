@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import ch.t_l.tlLive.DataReader;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.TLLiveActivity;
 import ch.t_l.tlLive.views.AlertEnabledView;
@@ -39,7 +40,7 @@ public abstract class AbstractPlannerFragment extends Fragment
     public boolean handleMessage(Message msg) {
         try {
             switch (msg.what) {
-                case -1: 
+                case TLBaseActivity.MSG_ERROR:
                 {
                     // msg.arg1 is a string resource id, and msg.obj is appended after " - ".
                     Toast.makeText(getContext(), getString(msg.arg1) + " - " + msg.obj, Toast.LENGTH_SHORT).show();

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.Favorites;
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.adapters.RouteDetailAdapter;
 import ch.t_l.tlLive.adapters.RoutesAdapter;
@@ -68,7 +69,7 @@ public class RouteDetailFragment extends Fragment implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         try {
-            if (msg.what == -1) {
+            if (msg.what == TLBaseActivity.MSG_ERROR) {
                 Toast.makeText(getContext(), getString(msg.arg1), Toast.LENGTH_SHORT).show();
                 getTLActivity().loadingDismiss();
             }

@@ -20,6 +20,7 @@ import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.Database;
 import ch.t_l.tlLive.Favorites;
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.TLLiveActivity;
 import ch.t_l.tlLive.views.RouteView;
@@ -111,7 +112,7 @@ public class RouteFragment extends Fragment implements Handler.Callback {
         try {
             switch (msg.what) {
                 // erreur du webservice
-                case -1:
+                case TLBaseActivity.MSG_ERROR:
                     // For what == -1, arg1 holds a string resource id. The loading indicator is
                     // dismissed because no result will follow.
                     Toast.makeText(getContext(), getString(msg.arg1), Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.TLLiveActivity;
 import ch.t_l.tlLive.views.RoutePlaceView;
@@ -82,7 +83,7 @@ public class RoutePlaceFragment extends Fragment implements Handler.Callback {
         try {
             switch (msg.what) {
                 // erreur du webservice
-                case -1:
+                case TLBaseActivity.MSG_ERROR:
                     Toast.makeText(getContext(), getString(msg.arg1), Toast.LENGTH_SHORT).show();
                     getTLActivity().loadingDismiss();
                     break;

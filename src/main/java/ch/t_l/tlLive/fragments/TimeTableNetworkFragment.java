@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import ch.t_l.tlLive.DataReader;
 import ch.t_l.tlLive.R;
+import ch.t_l.tlLive.TLBaseActivity;
 import ch.t_l.tlLive.TLBaseTTActivity;
 import ch.t_l.tlLive.TLLiveActivity;
 import ch.t_l.tlLive.views.TimeTableNetworkView;
@@ -80,7 +81,7 @@ public class TimeTableNetworkFragment extends Fragment implements
 				listStopsTimetable((String) msg.obj);
 				break;
 			// Code -1 carries a string resource id in arg1. As the last case it needs no break.
-			case -1:
+			case TLBaseActivity.MSG_ERROR:
 				Toast.makeText(getContext(), getString(msg.arg1),
 						Toast.LENGTH_SHORT).show();
 				this.getTLActivity().loadingDismiss();
